@@ -15,7 +15,7 @@ public final class DemoMenu {
 
     private static int state;
     private static String demoUrl;
-    private static Picture demoImage;
+    private static Sprite demoImage;
     private static int demoLevel;
     private static int[] menuItems;
     private static int selection;
@@ -36,13 +36,13 @@ public final class DemoMenu {
             // menuItems.length must only run for the other two levels. Item order must match the
             // selection branches in update.
             if (demoLevel == DEMO_MENU_INFO)
-                menuItems = new int[]{63, 64, 67};
+                menuItems = new int[]{132, 133, 136};
             else if (demoLevel == DEMO_MENU_UPGRADE)
-                menuItems = new int[]{64, 67};
+                menuItems = new int[]{133, 136};
             if (demoLevel != DEMO_MENU_GAME) {
                 try {
                     // A failed load leaves demoImage null, which the draw paths check for.
-                    demoImage = new Picture(Resources.loadResource("demo.png"));
+                    demoImage = new Sprite(ResourceLoader.open("demo.png"));
                 } catch (Exception e) {
                 }
             }
@@ -57,7 +57,7 @@ public final class DemoMenu {
             textLines = null;
         // Text is wrapped to the 128-pixel width here; drawDemo only rewraps when textLines is
         // null.
-        textLines = Game.wrapText(Game.strings[71] + "\n\n" + demoUrl, 128, 1);
+        textLines = Game.wrapText(Game.texts[140] + "\n\n" + demoUrl, 128, 1);
     }
 
     public static boolean isDemoActive() {
@@ -97,10 +97,10 @@ public final class DemoMenu {
                 selection = (selection + 1) % menuItems.length;
             }
         } else if (state == DEMO_MENU_INFO_SCREEN) {
-            // Fire or the left soft key leaves via Game.back; the right soft key returns to the
+            // Fire or the left soft key leaves via Game.resume; the right soft key returns to the
             // main menu.
             if (Game.keyPressed(16) || Game.keyPressed(64)) {
-                Game.back();
+                Game.resume();
             } else if (Game.keyPressed(128)) {
                 state = DEMO_MENU_MAIN;
             }
@@ -131,14 +131,14 @@ public final class DemoMenu {
         Game.clearScreen(graphics, 0xB9B8B4);
         int demoWindowTop = 0;
         if (state == DEMO_MENU_MAIN) {
-            int contentHeight = TextRenderer.metrics[1] << 1;
+            int contentHeight = Renderer.metrics[1] << 1;
             int spaceTaken = 0;
             int totalHeight;
-            if (demoImage != null && demoImage.image != null) {
-                totalHeight = (4 + TextRenderer.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + TextRenderer.metrics[1] * ((menuItems.length << 1) + 1)) +
+            if (demoImage != null && demoImage.frames != null) {
+                totalHeight = (4 + Renderer.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Renderer.metrics[1] * ((menuItems.length << 1) + 1)) +
                         Game.menuStyles[0].height;
             } else {
-                totalHeight = (4 + TextRenderer.metrics[0] + 6 + 2 + TextRenderer.metrics[1] * ((menuItems.length << 1) + 1)) +
+                totalHeight = (4 + Renderer.metrics[0] + 6 + 2 + Renderer.metrics[1] * ((menuItems.length << 1) + 1)) +
                         Game.menuStyles[0].height;
             }
             // If the content would not fit, contentHeight shrinks. It goes negative when the fixed
@@ -148,78 +148,78 @@ public final class DemoMenu {
             }
             // Centres the window on the 160-pixel screen: 120 + 24 high gives 2 + 8 = 10.
             demoWindowTop = 2 + ((160 - (totalHeight + contentHeight)) >> 1);
-            int dy = (demoWindowTop + TextRenderer.metrics[0]) + 2;
+            int dy = (demoWindowTop + Renderer.metrics[0]) + 2;
             graphics.setColor(0xB22221);
-            graphics.fillRect(0, dy - 2, 128, TextRenderer.metrics[1] + 2);
+            graphics.fillRect(0, dy - 2, 128, Renderer.metrics[1] + 2);
             // Anchor 17 is HCENTER | TOP.
-            TextRenderer.draw(1, graphics, 62, GameCanvas.centerX, dy, 17);
-            if (demoImage != null && demoImage.image != null) {
-                demoImage.draw(graphics, GameCanvas.centerX, (dy += TextRenderer.metrics[1] + (demoImage.height >> 3)), 17);
+            Renderer.draw(1, graphics, 131, GameCanvas.centerX, dy, 17);
+            if (demoImage != null && demoImage.frames != null) {
+                demoImage.draw(graphics, GameCanvas.centerX, (dy += Renderer.metrics[1] + (demoImage.height >> 3)), 17);
                 dy += demoImage.height + (demoImage.height >> 3);
             } else {
-                dy += TextRenderer.metrics[1];
+                dy += Renderer.metrics[1];
             }
-            int chunkSize = (TextRenderer.metrics[1] << 1) * menuItems.length + contentHeight;
+            int chunkSize = (Renderer.metrics[1] << 1) * menuItems.length + contentHeight;
             graphics.setColor(0x7E7D7B);
             graphics.fillRect(0, dy, 128, chunkSize);
             graphics.setColor(0xB22221);
             graphics.fillRect(0, dy + chunkSize, 128, 4);
             // + binds tighter than >>, so this adds (contentHeight + line height) / 2. For
             // example, 20 and 10 add 15.
-            dy += contentHeight + TextRenderer.metrics[1] >> 1;
+            dy += contentHeight + Renderer.metrics[1] >> 1;
             graphics.setColor(0x4A4A4A);
-            graphics.fillRect(0, ((dy + (selection * (TextRenderer.metrics[1] << 1))) - (TextRenderer.metrics[1] >> 1)), 128, TextRenderer.metrics[1] << 1);
+            graphics.fillRect(0, ((dy + (selection * (Renderer.metrics[1] << 1))) - (Renderer.metrics[1] >> 1)), 128, Renderer.metrics[1] << 1);
             for (int i = 0; i < menuItems.length; i++)
-                TextRenderer.draw(1, graphics, menuItems[i], GameCanvas.centerX, (dy + (i * (TextRenderer.metrics[1] << 1))), 17);
+                Renderer.draw(1, graphics, menuItems[i], GameCanvas.centerX, (dy + (i * (Renderer.metrics[1] << 1))), 17);
             Game.drawSoftKeys(graphics, 2);
         } else if (state == DEMO_MENU_INFO_SCREEN) {
-            int contentHeight = TextRenderer.metrics[1] << 2;
+            int contentHeight = Renderer.metrics[1] << 2;
             int spaceTaken = 0;
             int totalHeight;
             if (demoImage != null) {
-                totalHeight = (4 + TextRenderer.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + TextRenderer.metrics[1] + TextRenderer.measure(1, 70, 128)) +
+                totalHeight = (4 + Renderer.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Renderer.metrics[1] + Renderer.measure(1, 139, 128)) +
                         Game.menuStyles[0].height;
             } else {
-                totalHeight = (4 + TextRenderer.metrics[0] + 6 + 2 + TextRenderer.metrics[1] + TextRenderer.measure(1, 70, 128)) +
+                totalHeight = (4 + Renderer.metrics[0] + 6 + 2 + Renderer.metrics[1] + Renderer.measure(1, 139, 128)) +
                         Game.menuStyles[0].height;
             }
             if (totalHeight + contentHeight > 160) {
                 contentHeight = 160 - totalHeight;
             }
             demoWindowTop = 2 + ((160 - (totalHeight + contentHeight)) >> 1);
-            int dy = (demoWindowTop + TextRenderer.metrics[0]) + 2;
+            int dy = (demoWindowTop + Renderer.metrics[0]) + 2;
             graphics.setColor(0xB22221);
-            graphics.fillRect(0, dy - 2, 128, TextRenderer.metrics[1] + 2);
-            TextRenderer.draw(1, graphics, 62, GameCanvas.centerX, dy, 17);
+            graphics.fillRect(0, dy - 2, 128, Renderer.metrics[1] + 2);
+            Renderer.draw(1, graphics, 131, GameCanvas.centerX, dy, 17);
             if (demoImage != null) {
-                demoImage.draw(graphics, GameCanvas.centerX, (dy += TextRenderer.metrics[1] + (demoImage.height >> 3)), 17);
+                demoImage.draw(graphics, GameCanvas.centerX, (dy += Renderer.metrics[1] + (demoImage.height >> 3)), 17);
                 dy += demoImage.height + (demoImage.height >> 3);
             } else {
-                dy += TextRenderer.metrics[1];
+                dy += Renderer.metrics[1];
             }
-            int chunkSize = contentHeight + TextRenderer.measure(1, 70, 128);
+            int chunkSize = contentHeight + Renderer.measure(1, 139, 128);
             graphics.setColor(0x7E7D7B);
             graphics.fillRect(0, dy, 128, chunkSize);
             graphics.setColor(0xB22221);
             graphics.fillRect(0, dy + chunkSize, 128, 4);
-            dy += TextRenderer.metrics[1] << 1;
-            TextRenderer.draw(1, graphics, 70, GameCanvas.centerX, dy, 128, 17);
+            dy += Renderer.metrics[1] << 1;
+            Renderer.draw(1, graphics, 139, GameCanvas.centerX, dy, 128, 17);
             Game.drawSoftKeys(graphics, 3);
         } else if (state == DEMO_MENU_WEBSITE_INTRO || state == DEMO_MENU_WEBSITE_URL) {
             int contentHeight;
             if (demoLevel == DEMO_MENU_INFO) {
-                contentHeight = TextRenderer.measure(1, 65, 128);
+                contentHeight = Renderer.measure(1, 134, 128);
             } else {
                 if (textLines == null)
-                    textLines = Game.wrapText(Game.strings[71] + "\n\n" + demoUrl, 128, 1);
-                contentHeight = TextRenderer.metrics[1] * textLines.length;
+                    textLines = Game.wrapText(Game.texts[140] + "\n\n" + demoUrl, 128, 1);
+                contentHeight = Renderer.metrics[1] * textLines.length;
             }
-            int chunkSize = TextRenderer.metrics[1] << 1;
+            int chunkSize = Renderer.metrics[1] << 1;
             int totalHeight;
             if (demoImage != null) {
-                totalHeight = (4 + TextRenderer.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + (TextRenderer.metrics[1] << 1) + contentHeight);
+                totalHeight = (4 + Renderer.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + (Renderer.metrics[1] << 1) + contentHeight);
             } else {
-                totalHeight = (4 + TextRenderer.metrics[0] + 6 + 2 + (TextRenderer.metrics[1] << 1) + contentHeight);
+                totalHeight = (4 + Renderer.metrics[0] + 6 + 2 + (Renderer.metrics[1] << 1) + contentHeight);
             }
             if (totalHeight + chunkSize > 160) {
                 chunkSize = 160 - totalHeight;
@@ -234,56 +234,56 @@ public final class DemoMenu {
             demoWindowTop = 2 + ((160 - (totalHeight + chunkSize)) >> 1);
             if (needsScrolling)
                 demoWindowTop = 2;
-            int dy = demoWindowTop + TextRenderer.metrics[0] + 2;
+            int dy = demoWindowTop + Renderer.metrics[0] + 2;
             graphics.setColor(0xB22221);
-            graphics.fillRect(0, dy - 2, 128, TextRenderer.metrics[1] + 2);
-            TextRenderer.draw(1, graphics, 66, GameCanvas.centerX, dy, 17);
+            graphics.fillRect(0, dy - 2, 128, Renderer.metrics[1] + 2);
+            Renderer.draw(1, graphics, 135, GameCanvas.centerX, dy, 17);
             if (demoImage != null) {
-                demoImage.draw(graphics, GameCanvas.centerX, (dy += TextRenderer.metrics[1] + (demoImage.height >> 3)), 17);
+                demoImage.draw(graphics, GameCanvas.centerX, (dy += Renderer.metrics[1] + (demoImage.height >> 3)), 17);
                 dy += demoImage.height + (demoImage.height >> 3);
             } else {
-                dy += TextRenderer.metrics[1];
+                dy += Renderer.metrics[1];
             }
             int boxHeight = chunkSize + contentHeight;
             if (needsScrolling)
-                boxHeight = 160 - dy - 4 - 2 - TextRenderer.metrics[1];
+                boxHeight = 160 - dy - 4 - 2 - Renderer.metrics[1];
             graphics.setColor(0x7E7D7B);
             graphics.fillRect(0, dy, 128, boxHeight);
             graphics.setColor(0xB22221);
             graphics.fillRect(0, dy + boxHeight, 128, 4);
             dy += chunkSize >> 1;
-            int softKey = state == DEMO_MENU_WEBSITE_URL ? 69 : 19;
+            int softKey = state == DEMO_MENU_WEBSITE_URL ? 138 : 42;
             if (demoLevel == DEMO_MENU_INFO) {
-                TextRenderer.draw(1, graphics, 65, GameCanvas.centerX, dy, 128, 17);
+                Renderer.draw(1, graphics, 134, GameCanvas.centerX, dy, 128, 17);
                 // Anchors 36 and 40 are LEFT | BOTTOM and RIGHT | BOTTOM. Game.flipped swaps which
                 // label goes on which side.
-                TextRenderer.draw(2, graphics, Game.flipped ? softKey : 68, 1, 160, 36);
-                TextRenderer.draw(2, graphics, Game.flipped ? 68 : softKey, 127, 160, 40);
+                Renderer.draw(2, graphics, Game.flipped ? softKey : 137, 1, 160, 36);
+                Renderer.draw(2, graphics, Game.flipped ? 137 : softKey, 127, 160, 40);
             } else {
                 if (!needsScrolling)
-                    TextRenderer.drawText(1, graphics, Game.strings[71] + "\n\n" + demoUrl, GameCanvas.centerX, dy, 128, 17);
+                    Renderer.draw(1, graphics, Game.texts[140] + "\n\n" + demoUrl, GameCanvas.centerX, dy, 128, 17);
                 else {
                     // Clip to the box so scrolling text stays out of the header; the full 128 x
                     // 160 clip is restored afterwards.
                     graphics.setClip(0, dy, 128, boxHeight);
                     if (textLines == null)
-                        textLines = Game.wrapText(Game.strings[71] + "\n\n" + demoUrl, 128, 1);
+                        textLines = Game.wrapText(Game.texts[140] + "\n\n" + demoUrl, 128, 1);
                     // Text enters at the box bottom and moves up one pixel per frame, restarting
                     // once its last line is above the box top. With six 10-pixel lines, the
                     // restart comes after the offset passes -60.
                     if (scrollOffset > boxHeight)
                         scrollOffset = boxHeight;
-                    scrollOffset = scrollOffset - 1 < -TextRenderer.metrics[1] * textLines.length ? boxHeight : scrollOffset - 1;
-                    TextRenderer.drawText(2, graphics, textLines, GameCanvas.centerX, (dy + scrollOffset), 17);
+                    scrollOffset = scrollOffset - 1 < -Renderer.metrics[1] * textLines.length ? boxHeight : scrollOffset - 1;
+                    Renderer.draw(2, graphics, textLines, GameCanvas.centerX, (dy + scrollOffset), 17);
                     graphics.setClip(0, 0, 128, 160);
                 }
-                TextRenderer.draw(2, graphics, softKey, Game.flipped ? 127 : 1, 160, 36);
+                Renderer.draw(2, graphics, softKey, Game.flipped ? 127 : 1, 160, 36);
             }
         }
         // The window title is drawn last, over whatever the state drew at the top.
         graphics.setColor(0x7E7D7B);
-        graphics.fillRect(0, demoWindowTop - 1, 128, TextRenderer.metrics[0] + 2);
-        TextRenderer.draw(0, graphics, 1, GameCanvas.centerX, demoWindowTop, 17);
+        graphics.fillRect(0, demoWindowTop - 1, 128, Renderer.metrics[0] + 2);
+        Renderer.draw(0, graphics, 1, GameCanvas.centerX, demoWindowTop, 17);
     }
 
 }

@@ -44,10 +44,10 @@ public final class DemoScreen {
      */
     public static void init(int mode) {
         state = 1;
-        demoLevel = GameState.readInt("ms-demoMode");
+        demoLevel = Game.readIntSetting("ms-demoMode");
         // The URL is read only once, and later calls keep the first value.
         if (demoText == null) {
-            demoText = GameState.readString("ms-demoUrl");
+            demoText = Game.readSetting("ms-demoUrl");
         }
         // Without a URL the demo is off whatever ms-demoMode says, so hasDemo returns false.
         if (demoText == null) {
@@ -75,7 +75,7 @@ public final class DemoScreen {
      * @param paused true 时进入状态 4 (返回时回到选项列表), 否则进入状态 3
      */
     public static void enter(boolean paused) {
-        GameState.screenTimer = 30;
+        Game.frameLimit = 30;
         state = paused ? 4 : 3;
         scrollOffset = 205;
         if (wrappedLines != null) {
@@ -83,9 +83,9 @@ public final class DemoScreen {
         }
         // The text is rebuilt on each entry, wrapped to 176 pixels in font 2. Render wraps it
         // lazily only when this never ran.
-        wrappedLines = GameState.wrap(
+        wrappedLines = Game.wrapText(
                 new StringBuffer()
-                        .append(GameState.messages[140])
+                        .append(Game.texts[140])
                         .append("\n\n")
                         .append(demoText)
                         .toString(),
@@ -106,7 +106,7 @@ public final class DemoScreen {
     public static void update() {
         if (DemoScreen.state == 1) {
             // Per mapKey, 16 is FIRE or key 5, and 64 is a soft key.
-            if (GameState.isPressed(16) || GameState.isPressed(64)) {
+            if (Game.keyPressed(16) || Game.keyPressed(64)) {
                 // Selections line up with optionIds. At level 2, 0 opens the URL, 1 confirms and 2
                 // shows the text. At level 1 the first item is that same confirm entry (133) and
                 // the second the text (136).
@@ -116,7 +116,7 @@ public final class DemoScreen {
                             GameCanvas.runTextCommand(0, demoText);
                         } catch (Exception ignored) {
                         }
-                        GameState.closeDemo();
+                        Game.resume();
                         return;
                     }
                     if (selection == 1) {
@@ -135,49 +135,49 @@ public final class DemoScreen {
                 scrollOffset = 205;
                 return;
             }
-            if (GameState.isPressed(1)) {
+            if (Game.keyPressed(1)) {
                 // Adding length - 1 steps back one with wrap-around. For example, with 3 options 0
                 // becomes 2.
                 selection = (selection += optionIds.length - 1) % optionIds.length;
                 return;
             }
-            if (GameState.isPressed(2)) {
+            if (Game.keyPressed(2)) {
                 selection = ++selection % optionIds.length;
             }
         } else if (DemoScreen.state == 2) {
-            if (GameState.isPressed(16) || GameState.isPressed(64)) {
+            if (Game.keyPressed(16) || Game.keyPressed(64)) {
                 // Confirming resumes the game, and key 128 returns to the list.
-                GameState.resume();
+                Game.resume();
                 return;
             }
-            if (GameState.isPressed(128)) {
+            if (Game.keyPressed(128)) {
                 DemoScreen.state = 1;
             }
         } else if (DemoScreen.state == 3 || DemoScreen.state == 4) {
             // At level 2, key 64 opens the URL and key 128 backs out. At other levels key 64 backs
             // out. Backing out of state 4 returns to the list, and of state 3 closes the demo.
             if (demoLevel == 2) {
-                if (GameState.isPressed(64)) {
+                if (Game.keyPressed(64)) {
                     try {
                         GameCanvas.runTextCommand(0, demoText);
                     } catch (Exception ignored) {
                     }
-                    GameState.closeDemo();
+                    Game.resume();
                     return;
                 }
-                if (GameState.isPressed(128)) {
+                if (Game.keyPressed(128)) {
                     if (DemoScreen.state == 4) {
                         DemoScreen.state = 1;
                     } else {
-                        GameState.closeDemo();
+                        Game.resume();
                     }
                     return;
                 }
-            } else if (GameState.isPressed(64)) {
+            } else if (Game.keyPressed(64)) {
                 if (DemoScreen.state == 4) {
                     DemoScreen.state = 1;
                 } else {
-                    GameState.closeDemo();
+                    Game.resume();
                 }
                 return;
             }
@@ -186,7 +186,7 @@ public final class DemoScreen {
 
     public static void render(Graphics g) {
         int bgTop = 0;
-        GameState.clear(g, 12171444);
+        Game.clearScreen(g, 12171444);
 
         if (DemoScreen.state == 1) {
             // blockHeight is the content height and gap the spare space in the list. gap shrinks
@@ -202,11 +202,11 @@ public final class DemoScreen {
                 blockHeight = 4 + Renderer.metrics[0] + 6
                         + (demoImage.height >> 2) + demoImage.height
                         + Renderer.metrics[2] * ((optionIds.length << 1) + 1)
-                        + GameState.softKeySprites[0].height;
+                        + Game.menuStyles[0].height;
             } else {
                 blockHeight = 4 + Renderer.metrics[0] + 6 + 2
                         + Renderer.metrics[2] * ((optionIds.length << 1) + 1)
-                        + GameState.softKeySprites[0].height;
+                        + Game.menuStyles[0].height;
             }
             if (blockHeight + gap > 205) {
                 gap = 205 - blockHeight;
@@ -243,7 +243,7 @@ public final class DemoScreen {
                 Renderer.draw(2, g, optionIds[i], GameCanvas.centerX,
                         y + i * (Renderer.metrics[2] << 1), 17);
             }
-            GameState.drawSoftKeys(g, 2);
+            Game.drawSoftKeys(g, 2);
         } else if (DemoScreen.state == 2) {
             int m2 = Renderer.metrics[2];
             // Four lines of spare space surround the confirmation text.
@@ -254,12 +254,12 @@ public final class DemoScreen {
                         + (demoImage.height >> 2) + demoImage.height
                         + Renderer.metrics[2]
                         + Renderer.measure(2, 139, 176)
-                        + GameState.softKeySprites[0].height;
+                        + Game.menuStyles[0].height;
             } else {
                 blockHeight = 4 + Renderer.metrics[0] + 6 + 2
                         + Renderer.metrics[2]
                         + Renderer.measure(2, 139, 176)
-                        + GameState.softKeySprites[0].height;
+                        + Game.menuStyles[0].height;
             }
             if (blockHeight + gap > 205) {
                 gap = 205 - blockHeight;
@@ -286,7 +286,7 @@ public final class DemoScreen {
             // The text starts two lines down, half of the four-line gap.
             y += Renderer.metrics[2] << 1;
             Renderer.draw(2, g, 139, GameCanvas.centerX, y, 176, 17);
-            GameState.drawSoftKeys(g, 3);
+            Game.drawSoftKeys(g, 3);
         } else if (DemoScreen.state == 3 || DemoScreen.state == 4) {
             int demoH;
             // Level 2 shows message 134. Other levels show the message joined with the URL, sized
@@ -295,9 +295,9 @@ public final class DemoScreen {
                 demoH = Renderer.measure(2, 134, 176);
             } else {
                 if (wrappedLines == null) {
-                    wrappedLines = GameState.wrap(
+                    wrappedLines = Game.wrapText(
                             new StringBuffer()
-                                    .append(GameState.messages[140])
+                                    .append(Game.texts[140])
                                     .append("\n\n")
                                     .append(demoText)
                                     .toString(),
@@ -361,13 +361,13 @@ public final class DemoScreen {
             if (demoLevel == 2) {
                 Renderer.draw(2, g, 134, GameCanvas.centerX, y, 176, 17);
                 // Mirroring swaps the two labels, matching the swap of bits 64 and 128 in mapKey.
-                Renderer.draw(2, g, GameState.mirrored ? softKeyId : 137, 1, 205, 36);
-                Renderer.draw(2, g, GameState.mirrored ? 137 : softKeyId, 175, 205, 40);
+                Renderer.draw(2, g, Game.flipped ? softKeyId : 137, 1, 205, 36);
+                Renderer.draw(2, g, Game.flipped ? 137 : softKeyId, 175, 205, 40);
             } else {
                 if (!compact) {
                     Renderer.draw(2, g,
                             new StringBuffer()
-                                    .append(GameState.messages[140])
+                                    .append(Game.texts[140])
                                     .append("\n\n")
                                     .append(demoText)
                                     .toString(),
@@ -376,9 +376,9 @@ public final class DemoScreen {
                     // 文字过长时在裁剪区域内循环向上滚动
                     g.setClip(0, y, 176, listHeight);
                     if (wrappedLines == null) {
-                        wrappedLines = GameState.wrap(
+                        wrappedLines = Game.wrapText(
                                 new StringBuffer()
-                                        .append(GameState.messages[140])
+                                        .append(Game.texts[140])
                                         .append("\n\n")
                                         .append(demoText)
                                         .toString(),
@@ -399,7 +399,7 @@ public final class DemoScreen {
                     // This restores the full 176x205 clip for the header drawn next.
                     g.setClip(0, 0, 176, 205);
                 }
-                Renderer.draw(2, g, softKeyId, GameState.mirrored ? 175 : 1, 205, 36);
+                Renderer.draw(2, g, softKeyId, Game.flipped ? 175 : 1, 205, 36);
             }
         }
 

@@ -35,13 +35,13 @@ public class GameCanvas extends Canvas {
             2, -1, 1, -1, 0,
             -1, 3, -1, 4, -1
     };
-    public static int[] levelCounts = new int[]{
+    public static int[] bestSpeeds = new int[]{
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
     public static int[] bestTimes = new int[]{
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
     };
-    public static final int[] pieceWidths = new int[]{
+    public static final int[] levelFlags = new int[]{
             12, 27, 31, 26, 19, 37, 29, 21, 33, 25
     };
     public static final int[] spriteFrames = new int[]{
@@ -82,7 +82,7 @@ public class GameCanvas extends Canvas {
             {200, 162, 136, 103, 76, 32},
             {184, 131, 94, 59, 24}
     };
-    public static final int[] shuffleOrder = new int[]{
+    public static final int[] levelIds = new int[]{
             5, 3, 9, 7, 6,
             2, 8, 0, 1, 4
     };
@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas {
             2, 3, 1, 2, 3,
             4, 1, 4, 0, 0
     };
-    public static int[][] links = new int[][]{
+    public static int[][] racerPool = new int[][]{
             {2, 4},
             {0,3,0},
             {1},
@@ -114,13 +114,13 @@ public class GameCanvas extends Canvas {
             {0,3,0},
             {4, 3, 0}
     };
-    public static final int[][] groups = new int[][]{
+    public static final int[][] courses = new int[][]{
             {3, 7, 0, 5},
             {2, 9, 4},
             {6, 8},
             {1}
     };
-    public static final int[] rowMap = new int[]{
+    public static final int[] courseIds = new int[]{
             0, 1, 2, 3, 1, 4, 2, 0, 4, 5
     };
     public static final int[] stepIndices = new int[]{
@@ -146,12 +146,12 @@ public class GameCanvas extends Canvas {
     public static final int[] colSizes = new int[]{
             1, 3
     };
-    public static final int[][] paths = new int[][]{
+    public static final int[][] lapOrder = new int[][]{
             {2, 4, 0},
             {0,0,0},
             {0,3,0}
     };
-    public static final int[] codes = new int[]{
+    public static final int[] defaultRacers = new int[]{
             2, 0, 1
     };
     public static final int[] widths = new int[]{
@@ -202,12 +202,12 @@ public class GameCanvas extends Canvas {
     public static final int[] weights = new int[]{
             6, 5, 9
     };
-    public static final int[][] ranges = new int[][]{
+    public static final int[][] checkpointDistances = new int[][]{
             {77, 127, 169, 255},
             {56, 124, 179, 219},
             {81, 162,216,257}
     };
-    public static final int[][] bounds = new int[][]{
+    public static final int[][] checkpointTimes = new int[][]{
             {160,80,65,135,130},
             {130, 110, 95, 75, 80},
             {165,133,93,85,80}
@@ -261,6 +261,20 @@ public class GameCanvas extends Canvas {
         // Full-screen mode gives the soft-key area to the canvas, so the game draws its own
         // soft-key labels.
         this.setFullScreenMode(true);
+        this.sizeChanged(this.getWidth(), this.getHeight());
+    }
+
+    protected void sizeChanged(int width, int height) {
+        centerX = width >> 1;
+        centerY = height >> 1;
+    }
+
+    protected void keyPressed(int keyCode) {
+        Game.press(this.mapKey(keyCode));
+    }
+
+    protected void keyReleased(int keyCode) {
+        Game.release(this.mapKey(keyCode));
     }
 
     public static int dispatchCommand(int command) {
@@ -303,7 +317,7 @@ public class GameCanvas extends Canvas {
     public static int runTextCommand(int command, String text) throws ConnectionNotFoundException {
         switch (command) {
             case 0:
-                ((MIDlet) GameState.midlet).platformRequest(text);
+                ((MIDlet) Main.midlet).platformRequest(text);
                 return 0;
             case 1:
                 // Only the exact text "1" turns demo mode on. A null text throws
@@ -317,7 +331,7 @@ public class GameCanvas extends Canvas {
 
     public static void vibrate2(int duration) {
         // Nothing vibrates when disabled. The duration is in milliseconds.
-        if (GameState.vibrateEnabled) {
+        if (Game.vibrateEnabled) {
             Display.getDisplay(Main.midlet).vibrate(duration);
         }
     }
@@ -325,12 +339,12 @@ public class GameCanvas extends Canvas {
     public void hideNotify() {
         // Hiding also pauses, and showNotify clears only hidden, so the game stays paused after it
         // returns. While hidden is set, SoundPlayer.play starts nothing.
-        GameState.paused = true;
-        GameState.hidden = true;
+        Game.paused = true;
+        Game.hidden = true;
     }
 
     public void showNotify() {
-        GameState.hidden = false;
+        Game.hidden = false;
     }
 
     /**
@@ -344,12 +358,12 @@ public class GameCanvas extends Canvas {
             return 16;
         }
         if (keyCode == -21) {
-            // When mirrored is set, the two soft-key codes swap bits 64 and 128, which DemoScreen
+            // When flipped is set, the two soft-key codes swap bits 64 and 128, which DemoScreen
             // reads as its two soft keys.
-            return GameState.mirrored ? 128 : 64;
+            return Game.flipped ? 128 : 64;
         }
         if (keyCode == -22) {
-            return GameState.mirrored ? 64 : 128;
+            return Game.flipped ? 64 : 128;
         }
         if (keyCode == 50) {
             return 1;
@@ -402,6 +416,28 @@ public class GameCanvas extends Canvas {
     }
 
     public void paint(Graphics graphics) {
+        if (Game.screenMode == 100) {
+            RaceScreen.instance.paintFrame(graphics);
+        } else if (Game.screenMode == 200 && centerX >= 88) {
+            DemoScreen.render(graphics);
+        } else if (Game.screenMode == 200) {
+            DemoMenu.drawDemo(graphics);
+        } else {
+            Game.clearScreen(graphics, 0);
+        }
+    }
+
+    /**
+     * Blends the ARGB colour over the rectangle.
+     */
+    public static void fillRectAlpha(Graphics g, int x, int y, int width, int height, int argb) {
+        int[] row = new int[width];
+        for (int index = 0; index < width; ++index) {
+            row[index] = argb;
+        }
+        for (int line = 0; line < height; ++line) {
+            g.drawRGB(row, 0, width, x, y + line, width, 1, true);
+        }
     }
 
     public static void fillWedge(Graphics g, int topLeft, int topRight, int top, int bottomLeft, int bottomRight, int bottom) {

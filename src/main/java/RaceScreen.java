@@ -174,7 +174,7 @@ public final class RaceScreen {
             // Alpha is 255 - |flashTimer * 10|. Because triggerFlash starts the timer at 20, the
             // overlay goes 55 → 255 (opaque white at 0) → back down, and the state returns to 0
             // once the timer passes -20, about 41 frames later.
-            Layout.fillRectAlpha(graphics, 0, 0, 128, 160, 255 - Math.abs(this.flashTimer * 10) << 24 | 16777215);
+            GameCanvas.fillRectAlpha(graphics, 0, 0, 128, 160, 255 - Math.abs(this.flashTimer * 10) << 24 | 16777215);
             --this.flashTimer;
             if (this.flashTimer != 0 && this.flashTimer < -20) {
                 this.state = 0;
@@ -189,22 +189,22 @@ public final class RaceScreen {
         graphics.fillRect(1, 1, 126, 10);
         graphics.setColor(3419172);
         graphics.fillRect(1, 13, 126, 10);
-        Text.drawStringId(1, graphics, 88, 6, 2, 20);
-        Text.drawStringId(1, graphics, 89, 122, 2, 24);
+        Renderer.draw(1, graphics, 88, 6, 2, 20);
+        Renderer.draw(1, graphics, 89, 122, 2, 24);
         // Race time is counted in frames at 15 per second. For example, 90 frames * 1000 / 15 =
         // 6000 ms, shown as "0:06.00".
-        Text.drawString(1, graphics, "" + formatTimeValue(this.player.time * 1000 / 15, true, false), 6, 19, 6);
+        Renderer.draw(1, graphics, "" + formatTimeValue(this.player.time * 1000 / 15, true, false), 6, 19, 6);
         String lapText = "-/-";
         // Only levels with flag 16 count laps. Other levels show "-/-".
-        if ((Layout.levelFlags[currentLevel] & 16) != 0) {
+        if ((GameCanvas.levelFlags[currentLevel] & 16) != 0) {
             // The lap is clamped because it reaches lapCount + 1 at the finish. Lap 0, before
             // first crossing the line, shows "-".
             lapText = (Math.min(this.player.lap, this.lapCount) == 0 ? "-" : "" + Math.min(this.player.lap, this.lapCount))
                     + "/" + this.lapCount;
         }
 
-        Text.drawString(1, graphics, lapText, 122, 19, 10);
-        hudImage.drawMarker(graphics, 64, 14, 3);
+        Renderer.draw(1, graphics, lapText, 122, 19, 10);
+        hudImage.draw(graphics, 64, 14, 3);
         this.paintMinimap(graphics, 64, 14);
         String gearText = "";
         // The gear is shown 1-based, with a negative gearIndex shown as 1. Zero speed shows "0",
@@ -226,9 +226,9 @@ public final class RaceScreen {
         graphics.fillRect(3, 147, 63, 10);
         graphics.setColor(9580326);
         graphics.fillRect(63, 147, 63, 10);
-        Text.drawString(1, graphics, "" + this.speed + Game.texts[117], 112, 148, 24);
+        Renderer.draw(1, graphics, "" + this.speed + Game.texts[117], 112, 148, 24);
         if (rankingMode == 0) {
-            Text.drawString(1, graphics, Game.texts[71] + (levelIndex + 1), Layout.screenWidth >> 1, 148, 17);
+            Renderer.draw(1, graphics, Game.texts[71] + (levelIndex + 1), GameCanvas.centerX >> 1, 148, 17);
         }
 
         if (this.state == 0) {
@@ -236,11 +236,11 @@ public final class RaceScreen {
         }
 
         if (rankingMode == 0) {
-            Text.drawString(2, graphics, "" + checkpointTimer, 5, 30, 20);
+            Renderer.draw(2, graphics, "" + checkpointTimer, 5, 30, 20);
         } else {
             // The progress bar spans y 35 to 134 (99 px), with four ticks 33 px apart. Ticks at or
             // below the player marker turn yellow once the player is on lap 1 or later.
-            Layout.fillRectAlpha(graphics, 4, 35, 5, 100, -2141234341);
+            GameCanvas.fillRectAlpha(graphics, 4, 35, 5, 100, -2141234341);
             int markerY = this.getRacerScreenY(this.player);
             graphics.setColor(12632256);
             if (markerY > 35) {
@@ -275,20 +275,20 @@ public final class RaceScreen {
                 }
             }
 
-            if ((Layout.levelFlags[currentLevel] & 16) != 0) {
-                Text.drawString(1, graphics, Game.texts[87] + this.player.rank + "/" + racerTotal, 12, 148, 20);
+            if ((GameCanvas.levelFlags[currentLevel] & 16) != 0) {
+                Renderer.draw(1, graphics, Game.texts[87] + this.player.rank + "/" + racerTotal, 12, 148, 20);
             } else if (this.state == 3) {
-                Text.drawString(1, graphics, Game.texts[87] + this.player.rank + "/" + racerTotal, 16, 148, 20);
+                Renderer.draw(1, graphics, Game.texts[87] + this.player.rank + "/" + racerTotal, 16, 148, 20);
             }
         }
 
         if (this.state == 0) {
             if (showMarkers && markerIndex != -1) {
-                markers[markerIndex].drawMarker(graphics, 64, 40, 17);
+                markers[markerIndex].draw(graphics, 64, 40, 17);
                 // The sound plays only on the frame the marker changes, and only for indices 0 to
                 // 3, alternating between sounds 12 and 13.
                 if (lastMarkerIndex != markerIndex && markerIndex <= 3) {
-                    Layout.playSound(3, 12 + markerIndex % 2);
+                    GameCanvas.runCommand(3, 12 + markerIndex % 2);
                 }
             }
 
@@ -302,16 +302,16 @@ public final class RaceScreen {
         if (this.state == 3 && Game.screenMode == 100) {
             if (raceMode == 3) {
                 if (playerWon) {
-                    Text.drawStringId(2, graphics, 73, Layout.screenWidth, Layout.screenMidY, 3);
+                    Renderer.draw(2, graphics, 73, GameCanvas.centerX, GameCanvas.centerY, 3);
                     return;
                 }
 
-                Text.drawStringId(2, graphics, 72, Layout.screenWidth, Layout.screenMidY, 3);
+                Renderer.draw(2, graphics, 72, GameCanvas.centerX, GameCanvas.centerY, 3);
                 return;
             }
 
-            Text.drawStringId(2, graphics, 92, Layout.screenWidth, Layout.screenMidY - Text.charWidths[2], 3);
-            Text.drawStringId(2, graphics, 92 + playerRank, Layout.screenWidth, Layout.screenMidY, 3);
+            Renderer.draw(2, graphics, 92, GameCanvas.centerX, GameCanvas.centerY - Renderer.metrics[2], 3);
+            Renderer.draw(2, graphics, 92 + playerRank, GameCanvas.centerX, GameCanvas.centerY, 3);
         }
 
     }
@@ -333,21 +333,21 @@ public final class RaceScreen {
             // second). A negative gap is printed without a sign, a positive one with "+".
             if (deltaTimer > 0) {
                 String timeText;
-                if ((Layout.levelFlags[currentLevel] & 16) == 0) {
-                    Text.drawString(1, graphics, Game.texts[87] + this.player.rank + "/" + this.racers.length, 17, y, 36);
+                if ((GameCanvas.levelFlags[currentLevel] & 16) == 0) {
+                    Renderer.draw(1, graphics, Game.texts[87] + this.player.rank + "/" + this.racers.length, 17, y, 36);
                     if (timeDeltas[2] < 0) {
                         timeText = formatTimeValue(-timeDeltas[2] * 1000 / 15, true, false);
-                        Text.drawString(1, graphics, timeText, 17, y, 20);
+                        Renderer.draw(1, graphics, timeText, 17, y, 20);
                     } else {
                         timeText = formatTimeValue(timeDeltas[2] * 1000 / 15, true, false);
-                        Text.drawString(1, graphics, "+" + timeText, 17, y, 20);
+                        Renderer.draw(1, graphics, "+" + timeText, 17, y, 20);
                     }
                 } else if (timeDeltas[2] < 0) {
                     timeText = formatTimeValue(-timeDeltas[2] * 1000 / 15, true, false);
-                    Text.drawString(1, graphics, timeText, 17, y, 6);
+                    Renderer.draw(1, graphics, timeText, 17, y, 6);
                 } else {
                     timeText = formatTimeValue(timeDeltas[2] * 1000 / 15, true, false);
-                    Text.drawString(1, graphics, "+" + timeText, 17, y, 6);
+                    Renderer.draw(1, graphics, "+" + timeText, 17, y, 6);
                 }
 
                 --deltaTimer;
@@ -367,7 +367,7 @@ public final class RaceScreen {
      */
     private int getRacerScreenY(Racer racer) {
         int y;
-        if ((Layout.levelFlags[currentLevel] & 16) == 0) {
+        if ((GameCanvas.levelFlags[currentLevel] & 16) == 0) {
             y = 35 + 99 * ((0 - racer.segment) * 10 + 5) / 0;
         } else if (racer.lap > 0) {
             // Each lap takes 99 / lapCount px, climbing from 134. With 3 laps and a 100-segment
@@ -548,9 +548,9 @@ public final class RaceScreen {
             // sound 3 at -45. The flashing ends at -60.
             if (this.phaseTimer % 15 == 0) {
                 if (this.phaseTimer == -45) {
-                    Layout.playSound(3, 3);
+                    GameCanvas.runCommand(3, 3);
                 } else if (this.phaseTimer < 1) {
-                    Layout.playSound(3, 2);
+                    GameCanvas.runCommand(3, 2);
                 }
             }
 
@@ -587,7 +587,7 @@ public final class RaceScreen {
             if (raceMode == 0) {
                 // Failing to win the final course of the last cup goes to screen 400. Every other
                 // outcome goes to screen 300.
-                if (currentLevel == Layout.courses[Layout.courses.length - 1][Layout.courses[Layout.courses.length - 1].length - 1] && !playerWon) {
+                if (currentLevel == GameCanvas.courses[GameCanvas.courses.length - 1][GameCanvas.courses[GameCanvas.courses.length - 1].length - 1] && !playerWon) {
                     Campaign.clearSelection();
                     Campaign.showResult(0, 1, 1, 6);
                     Campaign.showScreen(400);
@@ -623,7 +623,7 @@ public final class RaceScreen {
                 // highest among the visible rivals.
                 if (this.player.lap > 0 && this.player.lap <= this.lapCount) {
                     Racer trailing = this.racers[0];
-                    GearedRacer runnerUp = this.racers[0];
+                    Racer runnerUp = this.racers[0];
                     int remaining = this.racers.length;
 
                     for (int rival = 0; rival < 3; ++rival) {
@@ -636,7 +636,7 @@ public final class RaceScreen {
                     }
 
                     for (int rival = 0; rival < 3; ++rival) {
-                        GearedRacer other = this.racers[rival + 1];
+                        Racer other = this.racers[rival + 1];
                         if (other.visible && other != trailing) {
                             if (trailing == runnerUp) {
                                 runnerUp = other;
@@ -689,10 +689,10 @@ public final class RaceScreen {
 
                 if (checkpointTimer <= 0) {
                     this.beginFinish(true);
-                } else if (checkpointIndex < 4 && this.player.segment == Layout.checkpointDistances[levelIndex][checkpointIndex]) {
+                } else if (checkpointIndex < 4 && this.player.segment == GameCanvas.checkpointDistances[levelIndex][checkpointIndex]) {
                     ++checkpointIndex;
-                    checkpointTimer += Layout.checkpointTimes[levelIndex][checkpointIndex];
-                    Layout.playSound(3, 5);
+                    checkpointTimer += GameCanvas.checkpointTimes[levelIndex][checkpointIndex];
+                    GameCanvas.runCommand(3, 5);
                 }
             } else if (deltaTimer <= 0) {
                 for (int index = 0; index < 4; ++index) {
@@ -735,7 +735,7 @@ public final class RaceScreen {
             this.speedSum += this.speed;
             ++this.speedSamples;
             if (this.lapCount > 0 && rankingMode != 1) {
-                if ((Layout.levelFlags[currentLevel] & 16) == 0) {
+                if ((GameCanvas.levelFlags[currentLevel] & 16) == 0) {
                     if (this.player.segment >= 0) {
                         this.finishRace();
                         return;
@@ -755,7 +755,7 @@ public final class RaceScreen {
 
     public final void paintBackground(Graphics graphics) {
         this.paintScrollingLayer(graphics, this.farBackground, 24, 128);
-        int skyColor = Layout.palette[backgroundIndex];
+        int skyColor = GameCanvas.highlights[backgroundIndex];
         // The horizon follows camera height. For example, positionY >> 10 = 105 with horizon
         // offset 0 gives 131.
         int horizon = 131 + ((this.positionY >> 10) - 15 - 90 >> 2) - horizonOffsets[backgroundIndex];
@@ -828,7 +828,7 @@ public final class RaceScreen {
             }
 
             if (raceMode == 3) {
-                int textX = Layout.screenWidth;
+                int textX = GameCanvas.centerX;
                 // The level title slides off screen 4 px per frame until -15, holds at the screen
                 // width, and from below -30 slides again.
                 if (this.phaseTimer > -15) {
@@ -837,7 +837,7 @@ public final class RaceScreen {
                     textX = -(this.phaseTimer + 15) << 2;
                 }
 
-                Text.drawString(2, graphics, Game.texts[71] + (levelIndex + 1), textX, Layout.screenMidY, 17);
+                Renderer.draw(2, graphics, Game.texts[71] + (levelIndex + 1), textX, GameCanvas.centerY, 17);
             }
         }
     }
@@ -900,7 +900,7 @@ public final class RaceScreen {
             Game.collectGarbage();
             // Track file format: a short count, then per point an int x, an int z, and three
             // unsigned bytes for angle, width and flags.
-            DataInputStream stream = new DataInputStream(Loader.openStream("L" + level));
+            DataInputStream stream = new DataInputStream(ResourceLoader.open("L" + level));
             this.trackLength = stream.readShort();
             this.trackPoints = new int[this.trackLength][2];
             this.trackWidths = new short[this.trackLength];
@@ -924,7 +924,7 @@ public final class RaceScreen {
             Game.collectGarbage();
             // Three laps only on levels with flag 16 outside mode 0. Everything else is a single
             // run.
-            if (mode != 0 && (Layout.levelFlags[currentLevel] & 16) != 0) {
+            if (mode != 0 && (GameCanvas.levelFlags[currentLevel] & 16) != 0) {
                 this.lapCount = 3;
             } else {
                 this.lapCount = 1;
@@ -996,13 +996,13 @@ public final class RaceScreen {
             // Sector rows 0 to 29 are the ones updateRace fills. Each row holds up to 7 objects.
             this.sectorCounts = new byte[40];
             this.sectorObjects = new Entity[30][7];
-            if ((Layout.levelFlags[currentLevel] & 1) != 0) {
+            if ((GameCanvas.levelFlags[currentLevel] & 1) != 0) {
                 loadCachedImages();
             }
 
             // Top speed is the base speed in the highest gear. updateTargetSpeed shifts against
             // it.
-            this.topSpeed = this.player.baseSpeed() * ((GearedRacer) this.player).gearRatios[((GearedRacer) this.player).gearRatios.length - 1];
+            this.topSpeed = this.player.baseSpeed() * ((Racer) this.player).gearRatios[((Racer) this.player).gearRatios.length - 1];
             this.loadedLevel = level;
             this.loadedMode = mode;
             Game.collectGarbage();
@@ -1012,7 +1012,7 @@ public final class RaceScreen {
             this.resetRace();
         }
 
-        Loader.endLoad();
+        ResourceLoader.endLoad();
     }
 
     /**
@@ -1293,20 +1293,20 @@ public final class RaceScreen {
             if (this.player.rank == 1) {
                 this.beginFinish(false);
                 int nextLevel;
-                // The campaign advances only when the next level is unlocked and Checks is not
-                // busy. The course index rolls into the next cup, clamped at the last cup.
-                if (Campaign.isUnlocked(nextLevel = Layout.levelIds[currentLevel]) && !Checks.isBusy()) {
+                // The campaign advances only when the next level is unlocked and the game is not
+                // in demo mode. The course index rolls into the next cup, clamped at the last cup.
+                if (Campaign.isUnlocked(nextLevel = GameCanvas.levelIds[currentLevel]) && !DemoScreen.hasDemo()) {
                     Campaign.setCurrent(nextLevel, false);
-                    Campaign.loadCourse(Layout.courseIds[nextLevel], false);
+                    Campaign.loadCourse(GameCanvas.courseIds[nextLevel], false);
                     Campaign.advancing = true;
                     Campaign.selectCourse(nextLevel, false);
-                    if (Campaign.courseIndex + 1 < Layout.courses[Campaign.cupIndex].length) {
+                    if (Campaign.courseIndex + 1 < GameCanvas.courses[Campaign.cupIndex].length) {
                         ++Campaign.courseIndex;
                         return;
                     }
 
                     Campaign.courseIndex = 0;
-                    Campaign.cupIndex = ++Campaign.cupIndex < Layout.courses.length - 1 ? Campaign.cupIndex : Layout.courses.length - 1;
+                    Campaign.cupIndex = ++Campaign.cupIndex < GameCanvas.courses.length - 1 ? Campaign.cupIndex : GameCanvas.courses.length - 1;
                 }
                 return;
             }
@@ -1347,20 +1347,20 @@ public final class RaceScreen {
 
         bestTime = this.player.time;
         if (won) {
-            Layout.playSound(3, 7);
+            GameCanvas.runCommand(3, 7);
         } else {
-            Layout.playSound(3, 6);
+            GameCanvas.runCommand(3, 6);
         }
 
         if (raceMode == 0) {
             // A negative stored best means none exists yet. A lower time or a higher average speed
             // replaces the stored value, in race mode 0 only.
-            if (Layout.bestTimes[currentLevel] < 0 || Layout.bestTimes[currentLevel] > bestTime) {
-                Layout.bestTimes[currentLevel] = bestTime;
+            if (GameCanvas.bestTimes[currentLevel] < 0 || GameCanvas.bestTimes[currentLevel] > bestTime) {
+                GameCanvas.bestTimes[currentLevel] = bestTime;
             }
 
-            if (Layout.bestSpeeds[currentLevel] < averageSpeed) {
-                Layout.bestSpeeds[currentLevel] = averageSpeed;
+            if (GameCanvas.bestSpeeds[currentLevel] < averageSpeed) {
+                GameCanvas.bestSpeeds[currentLevel] = averageSpeed;
             }
         }
 
@@ -1401,7 +1401,7 @@ public final class RaceScreen {
         deltaTimer = 0;
         if (rankingMode == 0) {
             minLapTime = -1;
-            checkpointTimer = Layout.checkpointTimes[levelIndex][0];
+            checkpointTimer = GameCanvas.checkpointTimes[levelIndex][0];
             checkpointIndex = 0;
             this.player.lap = 1;
         }
@@ -1412,7 +1412,7 @@ public final class RaceScreen {
             this.player.place(this.trackLength - 2 - 3, 15);
 
             for (int index = 0; index < 3; ++index) {
-                GearedRacer rival = this.racers[index + 1];
+                Racer rival = this.racers[index + 1];
                 // When the selected entry matches this rival's order slot, the rival and the
                 // player swap grid places. Rival 0 never swaps.
                 if (index > 0 && selectedIndex == Campaign.cupOrder[index - 1]) {
@@ -1429,7 +1429,7 @@ public final class RaceScreen {
                 }
             }
         } else if (rankingMode == 1) {
-            GearedRacer rival = this.racers[1];
+            Racer rival = this.racers[1];
             // The duel rival starts (levelIndex + 1) * 4 segments past the line already on lap 1.
             // For example, levelIndex 2 gives segment 12.
             rival.place(levelIndex + 1 << 2, -15);
@@ -1441,17 +1441,17 @@ public final class RaceScreen {
         } else if (rankingMode == 0) {
             this.player.place(0, 0);
         } else if (rankingMode != 3 && rankingMode != 5) {
-            if ((Layout.levelFlags[currentLevel] & 16) != 0) {
+            if ((GameCanvas.levelFlags[currentLevel] & 16) != 0) {
                 this.player.place(this.trackLength - 2, 0);
             } else {
                 this.player.lap = 1;
                 this.player.place(0, 0);
             }
-        } else if ((Layout.levelFlags[currentLevel] & 16) != 0) {
+        } else if ((GameCanvas.levelFlags[currentLevel] & 16) != 0) {
             this.player.place(this.trackLength - 2 - 3, 15);
 
             for (int index = 0; index < 3; ++index) {
-                GearedRacer rival = this.racers[index + 1];
+                Racer rival = this.racers[index + 1];
                 if (index > 0 && selectedIndex == Campaign.trophyOrder[index - 1]) {
                     rival.place(this.trackLength - 2 - 3, 15);
                     if ((index & 1) == 0) {
@@ -1467,7 +1467,7 @@ public final class RaceScreen {
             }
         } else {
             for (int index = 0; index < 3; ++index) {
-                GearedRacer rival = this.racers[index + 1];
+                Racer rival = this.racers[index + 1];
                 rival.active = false;
                 rival.lap = 1;
                 if ((index & 1) == 0) {
@@ -1593,13 +1593,13 @@ public final class RaceScreen {
     private static int pickAiSpeed(int level) {
         int racerId;
         if (rankingMode == 2) {
-            int pick = Game.randomInt(Layout.lapOrder[levelIndex].length);
-            racerId = Layout.lapOrder[levelIndex][pick];
+            int pick = Game.randomInt(GameCanvas.lapOrder[levelIndex].length);
+            racerId = GameCanvas.lapOrder[levelIndex][pick];
         } else if (rankingMode == 1) {
-            racerId = Layout.defaultRacers[levelIndex];
+            racerId = GameCanvas.defaultRacers[levelIndex];
         } else {
-            int pick = Game.randomInt(Layout.racerPool[level].length);
-            racerId = Layout.racerPool[level][pick];
+            int pick = Game.randomInt(GameCanvas.racerPool[level].length);
+            racerId = GameCanvas.racerPool[level][pick];
         }
 
         return racerId;
@@ -1641,16 +1641,16 @@ public final class RaceScreen {
      * 1000). Shifts down while the lower gear stays under the top speed.
      */
     public final void updateTargetSpeed() {
-        this.targetSpeed = this.player.speedMag * ((GearedRacer) this.player).gearRatios[this.gearIndex];
+        this.targetSpeed = this.player.speedMag * ((Racer) this.player).gearRatios[this.gearIndex];
         if (this.targetSpeed > this.topSpeed + this.topSpeed / 20) {
-            if (this.gearIndex < ((GearedRacer) this.player).gearRatios.length - 1) {
+            if (this.gearIndex < ((Racer) this.player).gearRatios.length - 1) {
                 ++this.gearIndex;
-                this.targetSpeed = this.player.speedMag * ((GearedRacer) this.player).gearRatios[this.gearIndex];
+                this.targetSpeed = this.player.speedMag * ((Racer) this.player).gearRatios[this.gearIndex];
             }
         } else {
             int lowerGearSpeed;
             if (this.gearIndex >= 1
-                    && (lowerGearSpeed = this.player.speedMag * ((GearedRacer) this.player).gearRatios[this.gearIndex - 1]) < this.topSpeed) {
+                    && (lowerGearSpeed = this.player.speedMag * ((Racer) this.player).gearRatios[this.gearIndex - 1]) < this.topSpeed) {
                 this.targetSpeed = lowerGearSpeed;
                 --this.gearIndex;
             }
@@ -1732,7 +1732,7 @@ public final class RaceScreen {
         int markAngle = 0;
         int firstSegment = this.trackPosition + 15;
         int lastSegment = this.trackPosition - 6;
-        if ((Layout.levelFlags[currentLevel] & 16) == 0) {
+        if ((GameCanvas.levelFlags[currentLevel] & 16) == 0) {
             firstSegment = firstSegment >= this.trackLength - 2 ? this.trackLength - 2 : firstSegment;
             lastSegment = lastSegment < 0 ? 0 : lastSegment;
         }
@@ -1783,7 +1783,7 @@ public final class RaceScreen {
             // it.
             if (segment != firstSegment) {
                 graphics.setColor(16777215);
-                Layout.fillQuad(graphics, screenLeftX, screenLeftY, screenRightX, screenRightY, prevLeftX, prevLeftY, prevRightX, prevRightY);
+                GameCanvas.fillDoubleTriangle(graphics, screenLeftX, screenLeftY, screenRightX, screenRightY, prevLeftX, prevLeftY, prevRightX, prevRightY);
             }
 
             nextIndex = index;
@@ -1842,11 +1842,11 @@ public final class RaceScreen {
             int back = 2 * cosDegrees(markAngle) >> 10;
             int side = 2 * sinDegrees(markAngle) >> 10;
             graphics.setColor(16711680);
-            Layout.fillQuad(graphics, markLeftX + side, markLeftY - back, markRightX + side, markRightY - back, markLeftX, markLeftY, markRightX, markRightY);
+            GameCanvas.fillDoubleTriangle(graphics, markLeftX + side, markLeftY - back, markRightX + side, markRightY - back, markLeftX, markLeftY, markRightX, markRightY);
         }
 
         graphics.setColor(16750618);
-        Layout.drawLines(graphics, 64, 15, 60, 23, 68, 23);
+        GameCanvas.fillTriangle(graphics, 64, 15, 60, 23, 68, 23);
         graphics.setClip(0, 0, 128, 160);
     }
 

@@ -47,9 +47,9 @@ public final class SoundPlayer {
 
         // Only looping sounds and sound 0 are remembered for updatePlayback to restart. This is
         // set even when sound is off or the canvas is hidden.
-        GameState.soundIndex = !loopFlags[mapped] && mapped != 0 ? -1 : mapped;
+        Game.soundIndex = !loopFlags[mapped] && mapped != 0 ? -1 : mapped;
 
-        if (GameState.soundEnabled && !GameState.hidden) {
+        if (Game.soundEnabled && !Game.hidden) {
             try {
                 stop(); // 停止当前播放
                 currentSound = mapped;
@@ -93,9 +93,9 @@ public final class SoundPlayer {
      * @return true 表示正在播放或无需播放
      */
     public static boolean updatePlayback() {
-        int index = GameState.soundIndex;
+        int index = Game.soundIndex;
         // Sounds 12 and 13 are never restarted here.
-        if (!GameState.soundEnabled || index == -1 || index == 12 || index == 13 || isReady()) {
+        if (!Game.soundEnabled || index == -1 || index == 12 || index == 13 || isReady()) {
             return true;
         }
 

@@ -1,0 +1,71 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * An image, or one frame of an image strip, loaded from a resource.
+ */
+public final class Sprite {
+
+    public Image frames;
+    public int tileWidth;
+    public int height;
+    private final String name;
+
+    public Sprite(int id) throws IOException {
+        this("" + id);
+    }
+
+    public Sprite(String name) throws IOException {
+        this.name = name;
+        load();
+    }
+
+    public Sprite(InputStream stream) throws IOException {
+        this.name = null;
+        setImage(Image.createImage(stream));
+    }
+
+    private Sprite(Image image) {
+        this.name = null;
+        setImage(image);
+    }
+
+    public void load() throws IOException {
+        InputStream stream = ResourceLoader.open(name);
+        setImage(Image.createImage(stream));
+        stream.close();
+    }
+
+    private void setImage(Image image) {
+        frames = image;
+        tileWidth = image.getWidth();
+        height = image.getHeight();
+    }
+
+    /**
+     * Cuts the image into count frames of equal width, left to right.
+     */
+    public Sprite[] split(int count) {
+        Sprite[] parts = new Sprite[count];
+        int width = tileWidth / count;
+        for (int index = 0; index < count; ++index) {
+            parts[index] = new Sprite(Image.createImage(frames, index * width, 0, width, height, 0));
+        }
+        return parts;
+    }
+
+    public void draw(Graphics g, int x, int y, int anchor) {
+        g.drawImage(frames, x, y, anchor);
+    }
+
+    public void drawAt(Graphics g, int x, int y) {
+        g.drawImage(frames, x, y, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public void drawTransformed(Graphics g, int x, int y, int transform, int anchor) {
+        g.drawRegion(frames, 0, 0, tileWidth, height, transform, x, y, anchor);
+    }
+}
