@@ -368,7 +368,8 @@ public final class RaceScreen {
     private int getRacerScreenY(Racer racer) {
         int y;
         if ((GameCanvas.levelFlags[currentLevel] & 16) == 0) {
-            y = 35 + 99 * ((0 - racer.segment) * 10 + 5) / 0;
+            // A sprint climbs the bar once, from 134 at segment 0 to near 35 at its end.
+            y = 35 + 99 * ((this.trackLength - racer.segment) * 10 + 5) / (this.trackLength * 10);
         } else if (racer.lap > 0) {
             // Each lap takes 99 / lapCount px, climbing from 134. With 3 laps and a 100-segment
             // track: lap 1 at segment 0 gives 35 + 66 + 33 = 134, at segment 99 gives 35 + 66 + 1
@@ -736,7 +737,8 @@ public final class RaceScreen {
             ++this.speedSamples;
             if (this.lapCount > 0 && rankingMode != 1) {
                 if ((GameCanvas.levelFlags[currentLevel] & 16) == 0) {
-                    if (this.player.segment >= 0) {
+                    // A sprint ends on its last segment, trackLength - 2.
+                    if (this.player.segment >= this.trackLength - 2) {
                         this.finishRace();
                         return;
                     }

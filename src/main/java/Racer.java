@@ -46,7 +46,7 @@ public class Racer extends Entity {
      * The speed and lane a car that is not the player keeps.
      */
     int aiSpeed;
-    private int aiLane;
+    int aiLane;
     private final boolean driven;
     private final int topSpeed;
     private int lapStart;

@@ -42,8 +42,9 @@ public final class RoadRenderer {
     }
 
     /**
-     * Puts RaceScreen.defaultRacerCount cars of traffic along the road, spread evenly, in cars
-     * other than the player's where there are enough. Traffic is not ranked.
+     * Puts RaceScreen.defaultRacerCount cars of traffic along the road, spread evenly, at half a
+     * rival's speed in a lane 9 units left or right of the centre line, in cars other than the
+     * player's where there are enough. Traffic is not ranked.
      */
     public void spawnRacers(int playerCar, boolean ranked) {
         boolean[] taken = new boolean[GameCanvas.shapes.length];
@@ -55,7 +56,8 @@ public final class RoadRenderer {
             Racer racer = new Racer(car, false);
             racer.resetAi();
             racer.aiSpeed /= 2;
-            racer.place((index + 1) * (race.trackLength - 2) / (RaceScreen.defaultRacerCount + 1), Game.randomInt(25) - 12);
+            racer.aiLane = Game.randomInt(2) == 0 ? -9 : 9;
+            racer.place((index + 1) * (race.trackLength - 2) / (RaceScreen.defaultRacerCount + 1), racer.aiLane);
             this.traffic = append(this.traffic, racer);
         }
     }
