@@ -227,6 +227,7 @@ public final class RaceScreen {
         graphics.setColor(9580326);
         graphics.fillRect(63, 147, 63, 10);
         Renderer.draw(1, graphics, "" + this.speed + Game.texts[117], 112, 148, 24);
+        Renderer.draw(1, graphics, gearText, 122, 148, 24);
         if (rankingMode == 0) {
             Renderer.draw(1, graphics, Game.texts[71] + (levelIndex + 1), GameCanvas.centerX >> 1, 148, 17);
         }
