@@ -45,12 +45,13 @@ public class RaceTest {
     }
 
     @Test
-    public void thePlayerDrivesTheKeysAndTheCameraFollows() {
+    public void thePlayerDrivesTheKeysAndTheCameraFollows() throws Exception {
         RaceScreen race = Emulator.race(GameCanvas.courses[0][0], 0, 0);
         Racer player = race.player;
         Emulator.driveUntil(-1, 60);
         assertTrue(player.segment > 10);
         assertTrue(player.speedMag > 9000);
+        assertEquals("top gear on the HUD", 5, Emulator.get(RaceScreen.class, "gearIndex", race));
         assertEquals(player.heading, race.heading);
         int dx = (player.worldX - race.positionX) >> 10;
         int dz = (player.worldZ - race.positionZ) >> 10;
