@@ -26,6 +26,8 @@ public final class RoadRenderer {
     int[] headings;
     private Racer[] cars = new Racer[0];
     private Racer[] traffic = new Racer[0];
+    private int projectedX;
+    private int projectedY;
 
     public Racer createRacer(int car, boolean isPlayer) {
         Racer racer = new Racer(car, isPlayer);
@@ -161,9 +163,6 @@ public final class RoadRenderer {
             racer.sortIntoRow();
         }
     }
-
-    private int projectedX;
-    private int projectedY;
 
     /**
      * The depth of a world point from the camera, with its screen place in projectedX and
