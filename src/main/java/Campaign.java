@@ -16,6 +16,12 @@ public final class Campaign {
      */
     public static final int[] cupOrder = {1, 2};
     public static final int[] trophyOrder = {1, 2};
+    /**
+     * The course the next race starts, and its background: Game.startGame makes them
+     * RaceScreen.currentLevel and backgroundIndex, so a finishing race keeps its own until then.
+     */
+    static int level;
+    static int background;
 
     /**
      * Back to the first course of the first cup.
@@ -29,15 +35,15 @@ public final class Campaign {
     }
 
     public static void setCurrent(int level, boolean fromMenu) {
-        RaceScreen.currentLevel = level;
+        Campaign.level = level;
     }
 
     public static void loadCourse(int background, boolean fromMenu) {
-        RaceScreen.backgroundIndex = background;
+        Campaign.background = background;
     }
 
     /**
-     * Makes the level current with its background.
+     * Makes the level the next race's, with its background.
      */
     public static void selectCourse(int level, boolean fromMenu) {
         setCurrent(level, fromMenu);
@@ -63,7 +69,7 @@ public final class Campaign {
     }
 
     /**
-     * 300 starts the next race of the current course; 400 restarts the campaign from its first
+     * 300 starts the race of the course the campaign is on; 400 restarts the campaign from its first
      * course through the start flow.
      */
     public static void showScreen(int screen) {

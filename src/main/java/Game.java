@@ -155,6 +155,8 @@ public final class Game implements Runnable {
      */
     public static void startGame() {
         screenMode = 0;
+        RaceScreen.currentLevel = Campaign.level;
+        RaceScreen.backgroundIndex = Campaign.background;
         if (RaceScreen.instance == null) {
             new RaceScreen(game);
         }

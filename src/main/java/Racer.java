@@ -9,7 +9,7 @@ public class Racer extends Entity {
     public int speedMag;
     public int lap;
     /**
-     * Frames since the race started.
+     * Frames since the race started; the player's stop at the finish.
      */
     public int time;
     /**
@@ -156,7 +156,10 @@ public class Racer extends Entity {
             this.speedMag -= this.speedMag / 8;
         }
         this.trackPos = Math.max(-halfWidth - 6, Math.min(this.trackPos, halfWidth + 6));
-        ++this.time;
+        // The player's clock stops when the finish sequence starts.
+        if (!this.driven || race.state != 3) {
+            ++this.time;
+        }
         this.advance();
     }
 
