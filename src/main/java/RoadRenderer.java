@@ -44,14 +44,13 @@ public final class RoadRenderer {
     }
 
     /**
-     * Puts RaceScreen.defaultRacerCount cars of traffic along the road, spread evenly, at half a
-     * rival's speed in a lane 9 units left or right of the centre line, in cars other than the
-     * player's where there are enough. Traffic is not ranked.
+     * Makes RaceScreen.defaultRacerCount cars of traffic, at half a rival's speed in a lane 9 units
+     * left or right of the centre line, in cars other than the player's where there are enough.
+     * beginFrame spreads them evenly along the road for each countdown. Traffic is not ranked.
      */
     public void spawnRacers(int playerCar, boolean ranked) {
         boolean[] taken = new boolean[GameCanvas.shapes.length];
         taken[playerCar] = true;
-        RaceScreen race = Entity.screen;
         for (int index = 0; index < RaceScreen.defaultRacerCount; ++index) {
             int car = RaceScreen.pickFreeSlot(taken);
             taken[car] = true;
@@ -59,7 +58,6 @@ public final class RoadRenderer {
             racer.resetAi();
             racer.aiSpeed /= 2;
             racer.aiLane = Game.randomInt(2) == 0 ? -9 : 9;
-            racer.place((index + 1) * (race.trackLength - 2) / (RaceScreen.defaultRacerCount + 1), racer.aiLane);
             this.traffic = append(this.traffic, racer);
         }
     }
@@ -107,11 +105,16 @@ public final class RoadRenderer {
 
     /**
      * Moves every racer one frame once the countdown is over (the player by the held keys until
-     * the finish), and the traffic, then puts the camera behind the player.
+     * the finish), and the traffic, then puts the camera behind the player. During the countdown
+     * the traffic waits at its places, evenly spread, in a fresh race as in a reset one.
      */
     public void beginFrame() {
         RaceScreen race = Entity.screen;
-        if (race.state != 1) {
+        if (race.state == 1) {
+            for (int index = 0; index < this.traffic.length; ++index) {
+                this.traffic[index].place((index + 1) * (race.trackLength - 2) / (this.traffic.length + 1), this.traffic[index].aiLane);
+            }
+        } else {
             for (int index = 0; index < this.cars.length; ++index) {
                 Racer racer = this.cars[index];
                 if (racer.active && racer.enabled) {
@@ -139,12 +142,13 @@ public final class RoadRenderer {
 
     /**
      * Shows the marker of the first flagged track point up to eight ahead of the player (its flag
-     * less one), and projects the traffic.
+     * less one), past the line on a circuit, and projects the traffic.
      */
     public void prepareObjects() {
         RaceScreen race = Entity.screen;
+        boolean circuit = (GameCanvas.levelFlags[RaceScreen.currentLevel] & 16) != 0;
         for (int ahead = 1; ahead <= 8; ++ahead) {
-            int index = race.player.segment + ahead;
+            int index = circuit ? Entity.wrapTrackIndex(race.player.segment + ahead) : race.player.segment + ahead;
             if (index >= 0 && index < race.trackLength && race.trackFlags[index] != 0) {
                 RaceScreen.markerIndex = race.trackFlags[index] - 1;
                 break;
@@ -153,7 +157,7 @@ public final class RoadRenderer {
         for (int index = 0; index < this.traffic.length; ++index) {
             Racer racer = this.traffic[index];
             int ahead = racer.segment - race.trackPosition;
-            if ((GameCanvas.levelFlags[RaceScreen.currentLevel] & 16) != 0) {
+            if (circuit) {
                 ahead = Entity.wrapTrackIndex(ahead);
             }
             // Only cars up to 30 segments ahead are projected, which keeps the products in range.

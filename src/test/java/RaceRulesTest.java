@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,8 +25,10 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void aWonCheckpointRunKeepsTheRecordsAndMovesTheCampaignOn() throws Exception {
-        int level = GameCanvas.courses[0][0];
+    public void aWonCheckpointRunKeepsTheRecordsAndTheNextRaceTakesTheNextCup() throws Exception {
+        int level = GameCanvas.courses[2][1];
+        Campaign.cupIndex = 2;
+        Campaign.courseIndex = 1;
         RaceScreen race = Emulator.race(level, 0, 0);
         assertEquals("no rivals, only traffic", 1, race.player.rank);
         Emulator.driveUntil(3, 2000);
@@ -36,20 +39,24 @@ public class RaceRulesTest {
         assertEquals(RaceScreen.bestTime, GameCanvas.bestTimes[level]);
         assertEquals(RaceScreen.averageSpeed, GameCanvas.bestSpeeds[level]);
         assertTrue(RaceScreen.averageSpeed > 100);
-        assertEquals(GameCanvas.courses[0][1], RaceScreen.currentLevel);
-        assertEquals(1, Campaign.courseIndex);
+        assertEquals(3, Campaign.cupIndex);
+        assertEquals(0, Campaign.courseIndex);
         assertTrue(Campaign.advancing);
 
-        Emulator.frames(45);
+        Emulator.frames(44);
+        assertEquals("the finish shows the finished course", level, RaceScreen.currentLevel);
+        assertEquals("and a stopped clock", RaceScreen.bestTime, race.player.time);
+        Emulator.frames(1);
         assertEquals("the next course's race is on", 1, race.state);
-        assertEquals(GameCanvas.courses[0][1], Emulator.get(RaceScreen.class, "loadedLevel", race));
+        assertEquals(GameCanvas.courses[3][0], Emulator.get(RaceScreen.class, "loadedLevel", race));
         assertFalse(Campaign.advancing);
     }
 
     @Test
-    public void runningOutOfTimeLosesAndTheSameCourseRunsAgain() {
+    public void runningOutOfTimeLosesAndTheSameCourseRunsAgainFromTheStart() throws Exception {
         int level = GameCanvas.courses[0][0];
         RaceScreen race = Emulator.race(level, 0, 0);
+        int[] traffic = trafficSegments();
         int frames = 0;
         while (race.state == 0 && frames < 400) {
             Emulator.frames(1);
@@ -61,6 +68,16 @@ public class RaceRulesTest {
         assertEquals(1, race.state);
         assertEquals(level, RaceScreen.currentLevel);
         assertEquals(0, Campaign.courseIndex);
+        assertArrayEquals("the traffic is back in its places", traffic, trafficSegments());
+    }
+
+    private static int[] trafficSegments() throws Exception {
+        Racer[] traffic = (Racer[]) Emulator.get(RoadRenderer.class, "traffic", RaceScreen.roadRenderer);
+        int[] segments = new int[traffic.length];
+        for (int index = 0; index < traffic.length; ++index) {
+            segments[index] = traffic[index].segment;
+        }
+        return segments;
     }
 
     @Test

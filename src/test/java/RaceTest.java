@@ -92,6 +92,14 @@ public class RaceTest {
         assertTrue(ranks[1] && ranks[2] && ranks[3] && ranks[4]);
     }
 
+    @Test
+    public void onACircuitTheMarkerPastTheLineShowsBeforeIt() {
+        RaceScreen race = Emulator.race(3, 3, 4);
+        assertEquals(16, GameCanvas.levelFlags[3] & 16);
+        assertEquals(race.trackLength - 2, race.player.segment);
+        assertEquals(race.trackFlags[0] - 1, RaceScreen.markerIndex);
+    }
+
     private static int countLights(int[] rgb) {
         int lit = 0;
         for (int light = 0; light < 4; ++light) {
