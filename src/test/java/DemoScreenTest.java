@@ -89,7 +89,7 @@ public class DemoScreenTest {
         RaceScreen race = Emulator.race(level, 0, 0);
         Emulator.driveUntil(3, 2000);
         assertFalse(RaceScreen.playerWon);
-        assertEquals(level, RaceScreen.currentLevel);
+        assertEquals(level, Campaign.level);
         assertEquals(0, Campaign.courseIndex);
         assertFalse(Campaign.advancing);
     }
