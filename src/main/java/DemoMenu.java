@@ -202,7 +202,7 @@ public final class DemoMenu {
             graphics.fillRect(0, dy, 128, chunkSize);
             graphics.setColor(0xB22221);
             graphics.fillRect(0, dy + chunkSize, 128, 4);
-            dy += Renderer.metrics[1] << 1;
+            dy += contentHeight >> 1;
             Renderer.draw(1, graphics, 139, GameCanvas.centerX, dy, 128, 17);
             Game.drawSoftKeys(graphics, 3);
         } else if (state == DEMO_MENU_WEBSITE_INTRO || state == DEMO_MENU_WEBSITE_URL) {
@@ -277,7 +277,7 @@ public final class DemoMenu {
                     Renderer.draw(2, graphics, textLines, GameCanvas.centerX, (dy + scrollOffset), 17);
                     graphics.setClip(0, 0, 128, 160);
                 }
-                Renderer.draw(2, graphics, softKey, Game.flipped ? 127 : 1, 160, 36);
+                Renderer.draw(2, graphics, softKey, Game.flipped ? 127 : 1, 160, Game.flipped ? 40 : 36);
             }
         }
         // The window title is drawn last, over whatever the state drew at the top.

@@ -283,8 +283,8 @@ public final class DemoScreen {
             g.fillRect(0, y, 176, listHeight);
             g.setColor(11674145);
             g.fillRect(0, y + listHeight, 176, 4);
-            // The text starts two lines down, half of the four-line gap.
-            y += Renderer.metrics[2] << 1;
+            // The text starts half the gap down: two lines, or less where the gap was clamped.
+            y += gap >> 1;
             Renderer.draw(2, g, 139, GameCanvas.centerX, y, 176, 17);
             Game.drawSoftKeys(g, 3);
         } else if (DemoScreen.state == 3 || DemoScreen.state == 4) {
@@ -399,7 +399,7 @@ public final class DemoScreen {
                     // This restores the full 176x205 clip for the header drawn next.
                     g.setClip(0, 0, 176, 205);
                 }
-                Renderer.draw(2, g, softKeyId, Game.flipped ? 175 : 1, 205, 36);
+                Renderer.draw(2, g, softKeyId, Game.flipped ? 175 : 1, 205, Game.flipped ? 40 : 36);
             }
         }
 

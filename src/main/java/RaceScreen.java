@@ -764,7 +764,7 @@ public final class RaceScreen {
         int horizon = 131 + ((this.positionY >> 10) - 15 - 90 >> 2) - horizonOffsets[backgroundIndex];
         graphics.setColor(RoadRenderer.blendColor(skyColor, 480, 640));
         int farBottom = 24 + this.farBackground.height;
-        graphics.fillRect(0, 107, 128, 144 - horizon);
+        graphics.fillRect(0, horizon, 128, 144 - horizon);
         if (this.midBackground != null) {
             this.paintScrollingLayer(graphics, this.midBackground, horizon - this.midBackground.height, 256);
         }

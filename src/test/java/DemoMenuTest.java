@@ -43,6 +43,11 @@ public class DemoMenuTest {
         Emulator.paint();
         assertEquals("the long text scrolls up a pixel a frame", offset - 1, Emulator.get(DemoMenu.class, "scrollOffset", null));
 
+        Game.flipped = true;
+        int flippedLabel = Emulator.whitePixels(Emulator.paint(), 64, 150, 128, 160);
+        Game.flipped = false;
+        assertTrue("flipped, the soft-key label stands on the right", flippedLabel > 0);
+
         Emulator.tap(64);
         assertEquals(100, Game.screenMode);
         assertEquals(1, RaceScreen.instance.state);

@@ -84,6 +84,18 @@ public class DemoScreenTest {
     }
 
     @Test
+    public void atLevelOneTheTextPagesLabelGoesRightWithTheFlippedSoftKeys() throws Exception {
+        Emulator.set(DemoScreen.class, "demoLevel", null, 1);
+        Game.flipped = true;
+        DemoScreen.enter(false);
+        Game.screenMode = 200;
+        int flippedLabel = Emulator.whitePixels(Emulator.paint(), 88, 195, 176, 205);
+        Game.flipped = false;
+        Emulator.set(DemoScreen.class, "demoLevel", null, 2);
+        assertTrue(flippedLabel > 0);
+    }
+
+    @Test
     public void inDemoModeAWonRaceDoesNotMoveTheCampaignOn() {
         int level = GameCanvas.courses[0][0];
         RaceScreen race = Emulator.race(level, 0, 0);

@@ -103,6 +103,21 @@ final class Emulator {
         return rgb[y * Game.canvas.getWidth() + x];
     }
 
+    /**
+     * How many white (text) pixels stand between x0, y0 and x1, y1.
+     */
+    static int whitePixels(int[] rgb, int x0, int y0, int x1, int y1) {
+        int count = 0;
+        for (int y = y0; y < y1; ++y) {
+            for (int x = x0; x < x1; ++x) {
+                if (pixel(rgb, x, y) == 0xFFFFFF) {
+                    ++count;
+                }
+            }
+        }
+        return count;
+    }
+
     static Object get(Class<?> owner, String name, Object target) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
