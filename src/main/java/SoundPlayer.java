@@ -40,8 +40,8 @@ public final class SoundPlayer {
         int mapped = order[soundIndex];
         // A sound of higher priority that is still playing is never cut off. One of equal or lower
         // priority is replaced.
-        if (currentSound >= 0 && priorities[(currentSound)] > priorities[mapped]
-                && isReady()) {
+        if (currentSound >= 0 && priorities[currentSound] > priorities[mapped]
+                && isPlaying()) {
             return; // 当前播放优先级更高, 不切换
         }
 
@@ -95,19 +95,19 @@ public final class SoundPlayer {
     public static boolean updatePlayback() {
         int index = Game.soundIndex;
         // Sounds 12 and 13 are never restarted here.
-        if (!Game.soundEnabled || index == -1 || index == 12 || index == 13 || isReady()) {
+        if (!Game.soundEnabled || index == -1 || index == 12 || index == 13 || isPlaying()) {
             return true;
         }
 
         // The stored mapped index is passed back as a raw index and goes through order again.
         play(index);
-        return isReady();
+        return isPlaying();
     }
 
     /**
      * 判断播放器是否存在且正在播放 (state == Player.STARTED)
      */
-    private static boolean isReady() {
-        return player != null && player.getState() == 400;
+    private static boolean isPlaying() {
+        return player != null && player.getState() == Player.STARTED;
     }
 }
