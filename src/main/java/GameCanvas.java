@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas {
 
@@ -19,9 +18,9 @@ public class GameCanvas extends Canvas {
      * 小/中/大 三种字号的字体
      */
     public static final Font[] fonts = new Font[]{
-            Font.getFont(0, 0, 8),
-            Font.getFont(0, 0, 0),
-            Font.getFont(0, 0, 16)
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+            Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)
     };
     public static final int[] softKeyMap = new int[]{
             -1, 0, -1, -1, -1, -2
@@ -317,7 +316,7 @@ public class GameCanvas extends Canvas {
     public static int runTextCommand(int command, String text) throws ConnectionNotFoundException {
         switch (command) {
             case 0:
-                ((MIDlet) Main.midlet).platformRequest(text);
+                Main.midlet.platformRequest(text);
                 return 0;
             case 1:
                 // Only the exact text "1" turns demo mode on. A null text throws
@@ -329,7 +328,7 @@ public class GameCanvas extends Canvas {
         }
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         // Nothing vibrates when disabled. The duration is in milliseconds.
         if (Game.vibrateEnabled) {
             Display.getDisplay(Main.midlet).vibrate(duration);
@@ -354,7 +353,7 @@ public class GameCanvas extends Canvas {
         // Each key yields one bit so callers can combine them in a mask, and 32768 means no game
         // key. Digit and '*' codes are tested before getGameAction so they map the same on every
         // device. Key 5 gives 16, the same as FIRE.
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 16;
         }
         if (keyCode == -21) {
@@ -365,46 +364,46 @@ public class GameCanvas extends Canvas {
         if (keyCode == -22) {
             return Game.flipped ? 64 : 128;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 1;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 2;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 4;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 8;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 256;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 512;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 1024;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 2048;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 4096;
         }
         try {
             // The game actions UP, LEFT, RIGHT, DOWN and FIRE map to the same bits as keys 2, 4,
             // 6, 8 and 5.
             switch (this.getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     return 1;
-                case 2:
+                case LEFT:
                     return 4;
-                case 5:
+                case RIGHT:
                     return 8;
-                case 6:
+                case DOWN:
                     return 2;
-                case 8:
+                case FIRE:
                     return 16;
                 default:
                     return 32768;
@@ -451,23 +450,11 @@ public class GameCanvas extends Canvas {
      * 绘制 12x12 的图标, 图像数据为空时以灰色方块代替
      */
     public static void drawIcon(Graphics g, Object pixels, int col, int row, int x, int y, int w, int h, boolean tile) {
-        if (pixels != null && pixels != null && pixels != null && pixels != null && pixels != null && pixels != null
-                && pixels != null) {
-            if (pixels != null && pixels != null && pixels != null && pixels != null && pixels != null
-                    && pixels != null) {
-                if (pixels == null) {
-                    g.setColor(180, 20, 45);
-                    g.fillRect(x, y, 12, 12);
-                    return;
-                }
-                // This needs an int[] of at least 144 ARGB values, 12 per row, and any other type
-                // throws ClassCastException. Alpha is honoured, so transparent pixels keep what is
-                // behind.
-                g.drawRGB((int[]) pixels, 0, 12, x, y, 12, 12, true);
-                return;
-            }
-            g.setColor(168, 120, 119);
-            g.fillRect(x, y, 12, 12);
+        if (pixels != null) {
+            // This needs an int[] of at least 144 ARGB values, 12 per row, and any other type
+            // throws ClassCastException. Alpha is honoured, so transparent pixels keep what is
+            // behind.
+            g.drawRGB((int[]) pixels, 0, 12, x, y, 12, 12, true);
             return;
         }
         // Reached when pixels is null.
