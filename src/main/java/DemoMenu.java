@@ -134,7 +134,7 @@ public final class DemoMenu {
             int contentHeight = Renderer.metrics[1] << 1;
             int spaceTaken = 0;
             int totalHeight;
-            if (demoImage != null && demoImage.frames != null) {
+            if (demoImage != null && demoImage.image != null) {
                 totalHeight = (4 + Renderer.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Renderer.metrics[1] * ((menuItems.length << 1) + 1)) +
                         Game.menuStyles[0].height;
             } else {
@@ -153,7 +153,7 @@ public final class DemoMenu {
             graphics.fillRect(0, dy - 2, 128, Renderer.metrics[1] + 2);
             // Anchor 17 is HCENTER | TOP.
             Renderer.draw(1, graphics, 131, GameCanvas.centerX, dy, 17);
-            if (demoImage != null && demoImage.frames != null) {
+            if (demoImage != null && demoImage.image != null) {
                 demoImage.draw(graphics, GameCanvas.centerX, (dy += Renderer.metrics[1] + (demoImage.height >> 3)), 17);
                 dy += demoImage.height + (demoImage.height >> 3);
             } else {

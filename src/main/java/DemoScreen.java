@@ -196,7 +196,7 @@ public final class DemoScreen {
             int m2 = Renderer.metrics[2];
             int gap = m2 << 1;
             int blockHeight = 0;
-            if (demoImage != null && demoImage.frames != null) {
+            if (demoImage != null && demoImage.image != null) {
                 // The image takes its height plus an eighth above and an eighth below (height >> 2
                 // in total). Without it, 2 pixels stand in.
                 blockHeight = 4 + Renderer.metrics[0] + 6
@@ -222,7 +222,7 @@ public final class DemoScreen {
             g.fillRect(0, y - 2, 176, Renderer.metrics[2] + 2);
             Renderer.draw(2, g, 131, GameCanvas.centerX, y, 17);
             y += Renderer.metrics[2];
-            if (demoImage != null && demoImage.frames != null) {
+            if (demoImage != null && demoImage.image != null) {
                 y += demoImage.height >> 3;
                 demoImage.draw(g, GameCanvas.centerX, y, 17);
                 y += demoImage.height + (demoImage.height >> 3);

@@ -65,13 +65,13 @@ public class GameCanvas extends Canvas {
             8, 7, 5, 6, 4, 6, 8, 6, 6, 4, 6, 9, 7, 8, 9, 8,
             5, 7, 9, 6, 7, 6, 7, 8
     };
-    public static final int[] palette = new int[]{
+    public static final int[] topSpeeds = new int[]{
             210, 204, 200, 175, 180, 200, 204, 184
     };
     public static final int[] offsets = new int[]{
             19, 23, 24, 20, 23, 20, 22, 20
     };
-    public static final int[][] shapes = new int[][]{
+    public static final int[][] gearRatios = new int[][]{
             {210, 173, 140, 107, 71, 34},
             {204, 178, 150, 124, 86, 53},
             {170, 146, 110, 72, 30},
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas {
             0, 1, 2,
             3, 4
     };
-    public static final int[] highlights = new int[]{
+    public static final int[] skyColors = new int[]{
             9988937, 6381606, 9992536, 11952954,
             16185592, 11635549
     };

@@ -758,7 +758,7 @@ public final class RaceScreen {
 
     public final void paintBackground(Graphics graphics) {
         this.paintScrollingLayer(graphics, this.farBackground, 24, 128);
-        int skyColor = GameCanvas.highlights[backgroundIndex];
+        int skyColor = GameCanvas.skyColors[backgroundIndex];
         // The horizon follows camera height. For example, positionY >> 10 = 105 with horizon
         // offset 0 gives 131.
         int horizon = 131 + ((this.positionY >> 10) - 15 - 90 >> 2) - horizonOffsets[backgroundIndex];

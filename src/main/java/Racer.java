@@ -55,8 +55,8 @@ public class Racer extends Entity {
      * A racer in car car, driven by the keys when driven is set, else by itself.
      */
     public Racer(int car, boolean driven) {
-        this.gearRatios = GameCanvas.shapes[car];
-        this.topSpeed = GameCanvas.palette[car] * 12288 / 200;
+        this.gearRatios = GameCanvas.gearRatios[car];
+        this.topSpeed = GameCanvas.topSpeeds[car] * 12288 / 200;
         this.driven = driven;
     }
 

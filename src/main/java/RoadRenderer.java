@@ -49,7 +49,7 @@ public final class RoadRenderer {
      * beginFrame spreads them evenly along the road for each countdown. Traffic is not ranked.
      */
     public void spawnRacers(int playerCar, boolean ranked) {
-        boolean[] taken = new boolean[GameCanvas.shapes.length];
+        boolean[] taken = new boolean[GameCanvas.gearRatios.length];
         taken[playerCar] = true;
         for (int index = 0; index < RaceScreen.defaultRacerCount; ++index) {
             int car = RaceScreen.pickFreeSlot(taken);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
 
-    public Image frames;
+    public Image image;
     public int tileWidth;
     public int height;
     private final String name;
@@ -40,7 +40,7 @@ public final class Sprite {
     }
 
     private void setImage(Image image) {
-        frames = image;
+        this.image = image;
         tileWidth = image.getWidth();
         height = image.getHeight();
     }
@@ -52,20 +52,20 @@ public final class Sprite {
         Sprite[] parts = new Sprite[count];
         int width = tileWidth / count;
         for (int index = 0; index < count; ++index) {
-            parts[index] = new Sprite(Image.createImage(frames, index * width, 0, width, height, 0));
+            parts[index] = new Sprite(Image.createImage(image, index * width, 0, width, height, 0));
         }
         return parts;
     }
 
     public void draw(Graphics g, int x, int y, int anchor) {
-        g.drawImage(frames, x, y, anchor);
+        g.drawImage(image, x, y, anchor);
     }
 
     public void drawAt(Graphics g, int x, int y) {
-        g.drawImage(frames, x, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public void drawTransformed(Graphics g, int x, int y, int transform, int anchor) {
-        g.drawRegion(frames, 0, 0, tileWidth, height, transform, x, y, anchor);
+        g.drawRegion(image, 0, 0, tileWidth, height, transform, x, y, anchor);
     }
 }
