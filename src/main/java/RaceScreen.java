@@ -19,7 +19,7 @@ public final class RaceScreen {
     public boolean transitioning;
 
     private Racer[] racers = new Racer[0];
-    private int nearbyRacerIndex;
+    private int nearbyRacerDistance;
     public int preStartTimer;
     public int phaseTimer;
     public boolean showIntro;
@@ -51,8 +51,8 @@ public final class RaceScreen {
 
     private boolean[] usedSlots;
 
-    public static int selectedCourse;
-    private int loadedCourse;
+    public static int selectedCar;
+    private int loadedCar;
     private Racer lastRacer;
     private int topSpeed;
     private int targetSpeed;
@@ -167,9 +167,7 @@ public final class RaceScreen {
         } catch (Exception e) {
         }
 
-        System.currentTimeMillis();
         this.paintHud(graphics);
-        System.currentTimeMillis();
         if (this.state == 4) {
             // Alpha is 255 - |flashTimer * 10|. Because triggerFlash starts the timer at 20, the
             // overlay goes 55 → 255 (opaque white at 0) → back down, and the state returns to 0
@@ -451,19 +449,19 @@ public final class RaceScreen {
             }
         }
 
-        this.nearbyRacerIndex = gap;
-        if (this.nearbyRacerIndex != -1) {
+        this.nearbyRacerDistance = gap;
+        if (this.nearbyRacerDistance != -1) {
             // Bit 512 is only set here. Nothing in this method clears it.
             this.player.flags |= 512;
         }
 
         for (int index = 0; index < this.racers.length; ++index) {
             Racer racer = this.racers[index];
-            if (((Entity) racer).enabled && racer.active) {
+            if (racer.enabled && racer.active) {
                 // Starting at index + 1 collides each pair of racers once.
                 for (int otherIndex = index + 1; otherIndex < this.racers.length; ++otherIndex) {
                     Racer other = this.racers[otherIndex];
-                    if (((Entity) other).enabled && other.active) {
+                    if (other.enabled && other.active) {
                         racer.collide(other);
                     }
                 }
@@ -656,14 +654,14 @@ public final class RaceScreen {
                             this.beginFinish(true);
                         } else {
                             trailing.visible = false;
-                            ((Entity) trailing).enabled = false;
+                            trailing.enabled = false;
                         }
                     } else if (runnerUp.lap == trailing.lap && remaining + trailing.lap > this.racers.length + 1) {
                         if (trailing == this.player) {
                             this.beginFinish(true);
                         } else {
                             trailing.visible = false;
-                            ((Entity) trailing).enabled = false;
+                            trailing.enabled = false;
                         }
                     }
                 } else if (this.player.lap == 0) {
@@ -786,7 +784,7 @@ public final class RaceScreen {
             // 9 or less gives top 32.
             int top = 32 - (bottom - (15 - this.phaseTimer) * 10 > 0 ? bottom - (15 - this.phaseTimer) * 10 : 0);
             startLightImage.drawAt(graphics, 31 - startLightImage.tileWidth, top);
-            startLightImage.drawTransformed(graphics, 96, top, 2, 20);
+            startLightImage.drawTransformed(graphics, 96, top, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 20);
 
             for (int row = 0; row < 3; ++row) {
                 graphics.setColor(lightBackColors[row]);
@@ -879,13 +877,13 @@ public final class RaceScreen {
     }
 
     /**
-     * Reloads only when level, ranking mode or course changed. Otherwise the loaded track is
+     * Reloads only when level, ranking mode or car changed. Otherwise the loaded track is
      * reused and only reset.
      */
     public final void loadRace() throws IOException {
         int level = currentLevel;
         int mode = rankingMode;
-        if (this.loadedLevel == level && this.loadedMode == mode && this.loadedCourse == selectedCourse) {
+        if (this.loadedLevel == level && this.loadedMode == mode && this.loadedCar == selectedCar) {
             this.resetRace();
         } else {
             if (this.loadedLevel != -1 || this.loadedMode != -1) {
@@ -899,7 +897,6 @@ public final class RaceScreen {
             startLightImage = new Sprite(131087);
             Game.collectGarbage();
             markers = new Sprite(262157).split(8);
-            startLightImage = new Sprite(131087);
             Game.collectGarbage();
             // Track file format: a short count, then per point an int x, an int z, and three
             // unsigned bytes for angle, width and flags.
@@ -939,25 +936,25 @@ public final class RaceScreen {
                 this.usedSlots[index] = false;
             }
 
-            this.loadedCourse = selectedCourse;
+            this.loadedCar = selectedCar;
             // The player is added first, so racers[0] is the player and rivals are racers[1] to
             // racers[3]. The mode logic indexes on that order.
-            this.player = roadRenderer.createRacer(selectedCourse, true);
+            this.player = roadRenderer.createRacer(selectedCar, true);
             this.addRacer(this.player);
             Game.collectGarbage();
             if (mode == 2) {
                 for (int index = 0; index < 3; ++index) {
-                    int racerId = pickAiSpeed(level);
+                    int racerId = pickRivalCar(level);
                     this.addRacer(roadRenderer.createRacer(racerId, false));
                 }
             } else if (mode == 1) {
-                int racerId = pickAiSpeed(level);
+                int racerId = pickRivalCar(level);
                 this.addRacer(roadRenderer.createRacer(racerId, false));
             } else if (mode == 0) {
-                roadRenderer.spawnRacers(selectedCourse, false);
+                roadRenderer.spawnRacers(selectedCar, false);
             } else if (mode == 3 || mode == 5) {
                 for (int index = 0; index < 3; ++index) {
-                    int racerId = pickAiSpeed(level);
+                    int racerId = pickRivalCar(level);
                     this.addRacer(roadRenderer.createRacer(racerId, false));
                 }
             }
@@ -1005,7 +1002,7 @@ public final class RaceScreen {
 
             // Top speed is the base speed in the highest gear. updateTargetSpeed shifts against
             // it.
-            this.topSpeed = this.player.baseSpeed() * ((Racer) this.player).gearRatios[((Racer) this.player).gearRatios.length - 1];
+            this.topSpeed = this.player.baseSpeed() * this.player.gearRatios[this.player.gearRatios.length - 1];
             this.loadedLevel = level;
             this.loadedMode = mode;
             Game.collectGarbage();
@@ -1138,10 +1135,9 @@ public final class RaceScreen {
             }
 
             fixedMask = fixedOne - 1;
-            int halfTurn = 180;
             // fixedHalfTurn is 180 / pi in the current precision, used to turn radians into
             // degrees.
-            fixedHalfTurn = fixedDivide(halfTurn << fixedPointBits, fixedPi);
+            fixedHalfTurn = fixedDivide(180 << fixedPointBits, fixedPi);
         }
     }
 
@@ -1295,10 +1291,10 @@ public final class RaceScreen {
         if (raceMode == 0) {
             if (this.player.rank == 1) {
                 this.beginFinish(false);
-                int nextLevel;
+                int nextLevel = GameCanvas.levelIds[currentLevel];
                 // The campaign advances only when the next level is unlocked and the game is not
                 // in demo mode. The course index rolls into the next cup, clamped at the last cup.
-                if (Campaign.isUnlocked(nextLevel = GameCanvas.levelIds[currentLevel]) && !DemoScreen.hasDemo()) {
+                if (Campaign.isUnlocked(nextLevel) && !DemoScreen.hasDemo()) {
                     Campaign.setCurrent(nextLevel, false);
                     Campaign.loadCourse(GameCanvas.courseIds[nextLevel], false);
                     Campaign.advancing = true;
@@ -1593,7 +1589,7 @@ public final class RaceScreen {
         this.trackObjects[this.objectCount++] = racer;
     }
 
-    private static int pickAiSpeed(int level) {
+    private static int pickRivalCar(int level) {
         int racerId;
         if (rankingMode == 2) {
             int pick = Game.randomInt(GameCanvas.lapOrder[levelIndex].length);
@@ -1644,16 +1640,16 @@ public final class RaceScreen {
      * 1000). Shifts down while the lower gear stays under the top speed.
      */
     public final void updateTargetSpeed() {
-        this.targetSpeed = this.player.speedMag * ((Racer) this.player).gearRatios[this.gearIndex];
+        this.targetSpeed = this.player.speedMag * this.player.gearRatios[this.gearIndex];
         if (this.targetSpeed > this.topSpeed + this.topSpeed / 20) {
-            if (this.gearIndex < ((Racer) this.player).gearRatios.length - 1) {
+            if (this.gearIndex < this.player.gearRatios.length - 1) {
                 ++this.gearIndex;
-                this.targetSpeed = this.player.speedMag * ((Racer) this.player).gearRatios[this.gearIndex];
+                this.targetSpeed = this.player.speedMag * this.player.gearRatios[this.gearIndex];
             }
         } else {
             int lowerGearSpeed;
             if (this.gearIndex >= 1
-                    && (lowerGearSpeed = this.player.speedMag * ((Racer) this.player).gearRatios[this.gearIndex - 1]) < this.topSpeed) {
+                    && (lowerGearSpeed = this.player.speedMag * this.player.gearRatios[this.gearIndex - 1]) < this.topSpeed) {
                 this.targetSpeed = lowerGearSpeed;
                 --this.gearIndex;
             }
@@ -1683,8 +1679,8 @@ public final class RaceScreen {
         // Walks backwards so shifting the tail left never skips an entry not yet updated. Every
         // effect gets one update per call, including those removed.
         for (int index = this.effectCount - 1; index >= 0; --index) {
-            Effect effect;
-            (effect = this.effects[index]).update();
+            Effect effect = this.effects[index];
+            effect.update();
             if (effect.done && effect.removable) {
                 this.effects[index] = null;
 
@@ -1805,8 +1801,8 @@ public final class RaceScreen {
         }
 
         for (int index = 0; index < this.racers.length; ++index) {
-            Racer racer;
-            if ((racer = this.racers[index]) != this.player && racer.visible && racer.active) {
+            Racer racer = this.racers[index];
+            if (racer != this.player && racer.visible && racer.active) {
                 // The view window wraps by trackLength - 1 and may straddle the wrap, hence the
                 // inverted test below.
                 int fromSegment = this.trackPosition - 6;
@@ -1902,7 +1898,6 @@ public final class RaceScreen {
     }
 
     static {
-        int[][] groundColors = new int[][]{{5065546, 5065546, 8605504}, {11314568, 11314568, 16703660}, {11763014, 11763014, 8412471}, {7174778, 7174778, 7174778}, {6187353, 6187353, 6187353}, {10582353, 10582353, 8412471}};
         fixedPointBits = 0;
         fixedMask = 0;
         // The series arrays must exist before setPrecision, which fills their scaled copies.
@@ -1917,8 +1912,6 @@ public final class RaceScreen {
 
         // 13 bits holds only until the constructor's buildAngleTable switches to 10.
         setPrecision(13);
-        int[] slopes = new int[]{3768, 2867, 2048, 819, -819, -2457, -3276};
-        int[] weights = new int[]{1024, 512, 2048, 512, 1024, 256, 512};
         particleX = new int[100];
         particleY = new int[100];
         particleSpeed = new int[100];
