@@ -78,9 +78,6 @@ public final class DemoScreen {
         Game.frameLimit = 30;
         state = paused ? 4 : 3;
         scrollOffset = 205;
-        if (wrappedLines != null) {
-            wrappedLines = null;
-        }
         // The text is rebuilt on each entry, wrapped to 176 pixels in font 2. Render wraps it
         // lazily only when this never ran.
         wrappedLines = Game.wrapText(
@@ -138,11 +135,11 @@ public final class DemoScreen {
             if (Game.keyPressed(1)) {
                 // Adding length - 1 steps back one with wrap-around. For example, with 3 options 0
                 // becomes 2.
-                selection = (selection += optionIds.length - 1) % optionIds.length;
+                selection = (selection + optionIds.length - 1) % optionIds.length;
                 return;
             }
             if (Game.keyPressed(2)) {
-                selection = ++selection % optionIds.length;
+                selection = (selection + 1) % optionIds.length;
             }
         } else if (DemoScreen.state == 2) {
             if (Game.keyPressed(16) || Game.keyPressed(64)) {
@@ -193,8 +190,7 @@ public final class DemoScreen {
             // so both fit the 205-pixel screen, and pad centres what is left. Example: metrics 14
             // and 12, no image, 3 options, soft keys 10 tall give 4+14+6+2+84+10 = 120, gap 24,
             // pad (205-144)/2 = 30, and the top at 32.
-            int m2 = Renderer.metrics[2];
-            int gap = m2 << 1;
+            int gap = Renderer.metrics[2] << 1;
             int blockHeight = 0;
             if (demoImage != null && demoImage.image != null) {
                 // The image takes its height plus an eighth above and an eighth below (height >> 2
@@ -245,9 +241,8 @@ public final class DemoScreen {
             }
             Game.drawSoftKeys(g, 2);
         } else if (DemoScreen.state == 2) {
-            int m2 = Renderer.metrics[2];
             // Four lines of spare space surround the confirmation text.
-            int gap = m2 << 2;
+            int gap = Renderer.metrics[2] << 2;
             int blockHeight = 0;
             if (demoImage != null) {
                 blockHeight = 4 + Renderer.metrics[0] + 6
