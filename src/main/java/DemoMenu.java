@@ -24,27 +24,25 @@ public final class DemoMenu {
 
     public static void init(int pausedState) {
         state = DEMO_MENU_MAIN;
-        if (1 == 1) {
-            demoLevel = Game.readIntSetting("ms-demoMode");
-            if (demoUrl == null)
-                demoUrl = Game.readSetting("ms-demoUrl");
-            // Without a URL the demo menu is off: isDemoActive returns false and no image is
-            // loaded.
-            if (demoUrl == null)
-                demoLevel = DEMO_MENU_GAME;
-            // For DEMO_MENU_GAME, menuItems is not assigned here, so main-screen code that reads
-            // menuItems.length must only run for the other two levels. Item order must match the
-            // selection branches in update.
-            if (demoLevel == DEMO_MENU_INFO)
-                menuItems = new int[]{132, 133, 136};
-            else if (demoLevel == DEMO_MENU_UPGRADE)
-                menuItems = new int[]{133, 136};
-            if (demoLevel != DEMO_MENU_GAME) {
-                try {
-                    // A failed load leaves demoImage null, which the draw paths check for.
-                    demoImage = new Sprite(ResourceLoader.open("demo.png"));
-                } catch (Exception e) {
-                }
+        demoLevel = Game.readIntSetting("ms-demoMode");
+        if (demoUrl == null)
+            demoUrl = Game.readSetting("ms-demoUrl");
+        // Without a URL the demo menu is off: isDemoActive returns false and no image is
+        // loaded.
+        if (demoUrl == null)
+            demoLevel = DEMO_MENU_GAME;
+        // For DEMO_MENU_GAME, menuItems is not assigned here, so main-screen code that reads
+        // menuItems.length must only run for the other two levels. Item order must match the
+        // selection branches in update.
+        if (demoLevel == DEMO_MENU_INFO)
+            menuItems = new int[]{132, 133, 136};
+        else if (demoLevel == DEMO_MENU_UPGRADE)
+            menuItems = new int[]{133, 136};
+        if (demoLevel != DEMO_MENU_GAME) {
+            try {
+                // A failed load leaves demoImage null, which the draw paths check for.
+                demoImage = new Sprite(ResourceLoader.open("demo.png"));
+            } catch (Exception e) {
             }
         }
     }
@@ -53,8 +51,6 @@ public final class DemoMenu {
         Game.frameLimit = 30;
         state = DEMO_MENU_WEBSITE_INTRO;
         scrollOffset = 160;
-        if (textLines != null)
-            textLines = null;
         // Text is wrapped to the 128-pixel width here; drawDemo only rewraps when textLines is
         // null.
         textLines = Game.wrapText(Game.texts[140] + "\n\n" + demoUrl, 128, 1);
@@ -132,7 +128,6 @@ public final class DemoMenu {
         int demoWindowTop = 0;
         if (state == DEMO_MENU_MAIN) {
             int contentHeight = Renderer.metrics[1] << 1;
-            int spaceTaken = 0;
             int totalHeight;
             if (demoImage != null && demoImage.image != null) {
                 totalHeight = (4 + Renderer.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Renderer.metrics[1] * ((menuItems.length << 1) + 1)) +
@@ -174,7 +169,6 @@ public final class DemoMenu {
             Game.drawSoftKeys(graphics, 2);
         } else if (state == DEMO_MENU_INFO_SCREEN) {
             int contentHeight = Renderer.metrics[1] << 2;
-            int spaceTaken = 0;
             int totalHeight;
             if (demoImage != null) {
                 totalHeight = (4 + Renderer.metrics[0] + 6 + (demoImage.height >> 2) + demoImage.height + Renderer.metrics[1] + Renderer.measure(1, 139, 128)) +
