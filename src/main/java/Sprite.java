@@ -52,7 +52,7 @@ public final class Sprite {
         Sprite[] parts = new Sprite[count];
         int width = tileWidth / count;
         for (int index = 0; index < count; ++index) {
-            parts[index] = new Sprite(Image.createImage(image, index * width, 0, width, height, 0));
+            parts[index] = new Sprite(Image.createImage(image, index * width, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_NONE));
         }
         return parts;
     }
